@@ -1,0 +1,5 @@
+package com.dalmeria.halooglasi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
