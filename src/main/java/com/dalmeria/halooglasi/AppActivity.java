@@ -40,6 +40,7 @@ import com.dalmeria.studio.SpannableBuilder;
 import com.dalmeria.studio.data.ImageRecord;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.XMLNode;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -425,7 +426,7 @@ public class AppActivity extends DalmeriaActivity {
 				boolean success = false;
 				
 				try {
-					RecordSet records = RemoteContent.readXML(url, salt, data, AppActivity.this);
+					XMLNode records = RemoteContent.readXML(url, salt, data, AppActivity.this);
 					success = !records.toRecord("root").isEmpty("odgovor");
 					
 				} catch (Exception e) {
@@ -510,7 +511,7 @@ public class AppActivity extends DalmeriaActivity {
 					try {
 
 						String params = (new Record("id", getCryptedId(), "hash", getCryptedHash())).toQuery();
-						RecordSet records = RemoteContent.readXML("https://www.adsportal.example/xml/dashboard.aspx", params);
+						XMLNode records = RemoteContent.readXML("https://www.adsportal.example/xml/dashboard.aspx", params);
 						user = records.toRecord("root");
 
 					} catch (Exception e) {

@@ -613,7 +613,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 						argValue.add(new Record((HashMap<String, Object>) obj));
 						argKeys.add(Record.class);
 					} else if (obj_class == ArrayList.class) {
-						argValue.add(new RecordSet((ArrayList<HashMap<String, Object>>) obj));
+						argValue.add(new RecordSet((ArrayList) obj));
 						argKeys.add(RecordSet.class);
 					} else {
 						argValue.add(obj);

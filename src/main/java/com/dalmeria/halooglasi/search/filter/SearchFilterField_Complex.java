@@ -16,6 +16,7 @@ import com.dalmeria.studio.RemoteContent;
 import com.dalmeria.studio.data.OrderedArray;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.XMLNode;
 
 /**
  * A field made of a chain of sub-fields. Choosing a value at one level fetches the next level's
@@ -120,7 +121,7 @@ public class SearchFilterField_Complex extends SearchFilterField {
 				if (value == -1) {
 					result = new RecordSet();
 				} else {
-					Record response = RemoteContent.readXML("http://www.listings.example/xml/atributi.aspx?filter=1&value=" + value);
+					XMLNode response = RemoteContent.readXML("http://www.listings.example/xml/atributi.aspx?filter=1&value=" + value);
 					result = response.toRecordSet("root/filteri/filter");
 				}
 				
