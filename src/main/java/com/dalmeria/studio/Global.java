@@ -156,6 +156,12 @@ public final class Global {
 		if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0)
 			url = "http://" + url.trim();
 		
+		// The setting com.dalmeria.studio.server (e.g. http://127.0.0.1:8090) takes the place of
+		// every URL's scheme and host.
+		String server = System.getProperty("com.dalmeria.studio.server");
+		if (server != null)
+			url = url.trim().replaceFirst("^https?://[^/?#]*", server);
+		
 		return url.trim().replaceAll("\n", "");
 		
 	}

@@ -21,10 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import backend.Backend;
+
 /**
  * Starts the program under Robolectric, its host here, as Android would: the launcher activity of
- * the manifest gets the MAIN intent, and every activity it starts is started in turn. The screen
- * that stays is drawn to target/start.png; its path and texts are printed.
+ * the manifest gets the MAIN intent, and every activity it starts is started in turn. The backend
+ * replacement runs beside it. The screen that stays is drawn to target/start.png; its path and
+ * texts are printed.
  * Run: mvn -B test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,9 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		Backend backend = Backend.start(0);
+		System.setProperty("com.dalmeria.studio.server", "http://127.0.0.1:" + backend.getPort());
+		System.out.println("Backend: http://127.0.0.1:" + backend.getPort());
 		Application application = RuntimeEnvironment.getApplication();
 		Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
 		Activity screen = null;
@@ -51,6 +57,7 @@ public class Launcher {
 		System.out.println("Screen: " + screen.getClass().getName());
 		System.out.println("Screenshot: " + png);
 		printTexts(root);
+		backend.stop();
 	}
 
 	private static void printTexts(View view) {
