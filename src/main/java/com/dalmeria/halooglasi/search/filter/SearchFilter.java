@@ -40,7 +40,7 @@ public class SearchFilter implements Record.Recordable<SearchFilter> {
 	@Override
 	public Record toRecord() {
 		return new Record(
-			"id",		0,
+			"id",		mId == null ? 0 : mId,
 			"name",		mName,
 			"sectionId",		mSectionId,
 			"query",	mQuery
