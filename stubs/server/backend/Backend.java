@@ -48,56 +48,56 @@ public class Backend {
 
 	static final int ACTIVE = 1, PENDING = 2, INCOMPLETE = 3, EXPIRED = 5, EXPIRING = 999;
 
-	static class Section {
-		int id, parent, ordering;
-		String name;
-		boolean filter, thumbnails;
+	public static class Section {
+		public int id, parent, ordering;
+		public String name;
+		public boolean filter, thumbnails;
 	}
 
-	static class Attribute {
-		int key, section, parentOption, type;
-		String code, name, help;
-		boolean mandatory, subattributes, inFilter;
-		final List<String[]> options = new ArrayList<>();
+	public static class Attribute {
+		public int key, section, parentOption, type;
+		public String code, name, help;
+		public boolean mandatory, subattributes, inFilter;
+		public final List<String[]> options = new ArrayList<>();
 	}
 
-	static class AdType {
-		int id, price, days, promo;
-		String name;
+	public static class AdType {
+		public int id, price, days, promo;
+		public String name;
 	}
 
-	static class User {
-		int id, type;
-		String email, password, fbid = "";
-		final Map<String, String> profile = new LinkedHashMap<>();
-		final List<String> hashes = new ArrayList<>();
+	public static class User {
+		public int id, type;
+		public String email, password, fbid = "";
+		public final Map<String, String> profile = new LinkedHashMap<>();
+		public final List<String> hashes = new ArrayList<>();
 	}
 
-	static class Advert {
-		int id, user, section, type, status, views;
-		long published, expires;
-		String title, text, price, currency, phone, phone2 = "", email, video = "", gps;
-		boolean byAgreement;
-		final Map<String, String> attributes = new LinkedHashMap<>();
-		final List<String> images = new ArrayList<>();
+	public static class Advert {
+		public int id, user, section, type, status, views;
+		public long published, expires;
+		public String title, text, price, currency, phone, phone2 = "", email, video = "", gps;
+		public boolean byAgreement;
+		public final Map<String, String> attributes = new LinkedHashMap<>();
+		public final List<String> images = new ArrayList<>();
 	}
 
-	static class Payment {
-		int id, user, advert;
-		long time;
-		String type, amount;
+	public static class Payment {
+		public int id, user, advert;
+		public long time;
+		public String type, amount;
 	}
 
-	final List<Section> sections = new ArrayList<>();
-	final List<Attribute> attributes = new ArrayList<>();
-	final List<AdType> types = new ArrayList<>();
-	final List<User> users = new ArrayList<>();
-	final List<Advert> adverts = new ArrayList<>();
-	final List<Payment> payins = new ArrayList<>();
-	final List<Payment> payouts = new ArrayList<>();
+	public final List<Section> sections = new ArrayList<>();
+	public final List<Attribute> attributes = new ArrayList<>();
+	public final List<AdType> types = new ArrayList<>();
+	public final List<User> users = new ArrayList<>();
+	public final List<Advert> adverts = new ArrayList<>();
+	public final List<Payment> payins = new ArrayList<>();
+	public final List<Payment> payouts = new ArrayList<>();
 	/** Messages sent to advertisers and to support: each the fields the form sent. */
-	final List<Map<String, String>> messages = new ArrayList<>();
-	final Map<String, byte[]> images = new LinkedHashMap<>();
+	public final List<Map<String, String>> messages = new ArrayList<>();
+	public final Map<String, byte[]> images = new LinkedHashMap<>();
 	final long started = System.currentTimeMillis();
 	private ServerSocket server;
 

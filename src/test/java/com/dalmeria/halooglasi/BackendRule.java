@@ -18,6 +18,11 @@ public class BackendRule extends ExternalResource {
 		System.setProperty("com.dalmeria.studio.server", "http://127.0.0.1:" + backend.getPort());
 	}
 
+	/** A fresh backend on the same port, e.g. after backend.stop(). */
+	public void restart() throws java.io.IOException {
+		backend = Backend.start(backend.getPort());
+	}
+
 	@Override
 	protected void after() {
 		System.clearProperty("com.dalmeria.studio.server");

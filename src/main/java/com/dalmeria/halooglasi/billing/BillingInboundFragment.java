@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.dalmeria.halooglasi.PreloaderFragment;
 import com.dalmeria.halooglasi.R;
+import com.dalmeria.halooglasi.TryAgainListener;
 import com.dalmeria.studio.RemoteAsyncTask;
 import com.dalmeria.studio.RemoteContent;
 import com.dalmeria.studio.data.Record;
@@ -32,6 +33,12 @@ public class BillingInboundFragment extends PreloaderFragment {
 	@Override
 	protected void onFirstResume() {
 		super.onFirstResume();
+		setTryAgainListner(new TryAgainListener() {
+			@Override
+			public void tryAgain() {
+				onFirstResume();
+			}
+		});
 		new RemoteAsyncTask<Object, RecordSet>() {
 			@Override
 			protected RecordSet doInBackground(Object... param) {

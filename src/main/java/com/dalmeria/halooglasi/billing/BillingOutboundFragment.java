@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.dalmeria.halooglasi.PreloaderFragment;
 import com.dalmeria.halooglasi.R;
+import com.dalmeria.halooglasi.TryAgainListener;
 import com.dalmeria.halooglasi.advert.AdvertActivity;
 import com.dalmeria.studio.RemoteAsyncTask;
 import com.dalmeria.studio.RemoteContent;
@@ -29,6 +30,12 @@ public class BillingOutboundFragment extends PreloaderFragment {
 	@Override
 	protected void onFirstResume() {
 		super.onFirstResume();
+		setTryAgainListner(new TryAgainListener() {
+			@Override
+			public void tryAgain() {
+				onFirstResume();
+			}
+		});
 		new RemoteAsyncTask<Object, RecordSet>() {
 			@Override
 			protected RecordSet doInBackground(Object... param) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dalmeria.halooglasi.HaloDialog;
 import com.dalmeria.halooglasi.PreloaderFragment;
 import com.dalmeria.halooglasi.R;
+import com.dalmeria.halooglasi.TryAgainListener;
 import com.dalmeria.studio.Global;
 import com.dalmeria.studio.RemoteAsyncTask;
 import com.dalmeria.studio.RemoteContent;
@@ -31,6 +32,12 @@ public class ProfileDataFragment extends PreloaderFragment {
     @Override
     protected void onFirstResume() {
         super.onFirstResume();
+        setTryAgainListner(new TryAgainListener() {
+            @Override
+            public void tryAgain() {
+                onFirstResume();
+            }
+        });
 
         new RemoteAsyncTask<Object, Record>() {
             @Override

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.dalmeria.halooglasi.AppActivity;
 import com.dalmeria.halooglasi.PreloaderFragment;
 import com.dalmeria.halooglasi.R;
+import com.dalmeria.halooglasi.TryAgainListener;
 import com.dalmeria.halooglasi.local.LocalActivity;
 import com.dalmeria.halooglasi.search.SearchActivity;
 import com.dalmeria.studio.RemoteAsyncTask;
@@ -44,6 +45,13 @@ public class SearchFilterFragment
 	protected void onFirstResume()
 	{
 		super.onFirstResume();
+		setTryAgainListner(new TryAgainListener()
+		{
+			@Override
+			public void tryAgain() {
+				onFirstResume();
+			}
+		});
 
 		// Load layout from server if we have data
 		if(mSectionId != 0 && mFilter != null)

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalmeria.halooglasi.BackendRule;
 import com.dalmeria.halooglasi.HaloListPanel;
@@ -90,6 +91,17 @@ public class FilterTest {
 	}
 
 	@Test
+	public void aFailedLoadIsTriedAgainWithRefresh() throws Exception {
+		server.backend.stop();
+		SearchActivity filter = open(SearchActivity.class, "Filter", 11, new SearchFilter(11).toRecord());
+		until(() -> texts(filter).contains(filter.getString(R.string.network_error)));
+
+		server.restart();
+		filter.findViewById(R.id.btn_refresh).performClick();
+		form(filter, 5);
+	}
+
+	@Test
 	public void aChainedFieldLoadsTheNextLevel() {
 		SearchActivity filter = open(SearchActivity.class, "Filter", 21, new SearchFilter(21).toRecord());
 		LinearLayout form = form(filter, 3);
@@ -122,6 +134,7 @@ public class FilterTest {
 		until(() -> list.getChildCount() == 1);
 		assertTrue(texts(list), texts(list).startsWith("Garsonjere\n"));
 		assertTrue(texts(list).contains(new Record("d", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())).formatDate("d", "dd. MM. yyyy.")));
+		assertEquals("Sačuvani filteri (1)", ((TextView) saved.findViewById(R.id.menu_filters)).getText().toString());
 
 		list.getChildAt(0).findViewById(R.id.item).performClick();
 		Activity section = follow();
