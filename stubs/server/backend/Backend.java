@@ -44,7 +44,7 @@ public class Backend {
 	static final String NO_DATE = "0001-01-01 00:00:00";
 	static final int PAGE_SIZE = 10;
 	static final int EXPIRING_DAYS = 7;
-	static final long DAY = 24L * 3600 * 1000;
+	public static final long DAY = 24L * 3600 * 1000;
 
 	static final int ACTIVE = 1, PENDING = 2, INCOMPLETE = 3, EXPIRED = 5, EXPIRING = 999;
 
@@ -410,7 +410,7 @@ public class Backend {
 	 * The user id in a crypted id: two random digits, the two factor digits l1 and l2, then
 	 * userId * ip digits * (3 * l1 + 2 * l2), then three random digits; -1 when it does not decode.
 	 */
-	static long decodeId(String id, String ip) {
+	public static long decodeId(String id, String ip) {
 		try {
 			long l1 = id.charAt(2) - '0', l2 = id.charAt(3) - '0';
 			long product = Long.parseLong(id.substring(4, id.length() - 3));
@@ -790,7 +790,7 @@ public class Backend {
 		return null;
 	}
 
-	Advert advert(int id) {
+	public Advert advert(int id) {
 		for (Advert a : adverts) {
 			if (a.id == id) return a;
 		}

@@ -3,13 +3,16 @@ package com.facebook;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
 /**
  * Stand-in for the Facebook SDK 3.x Session (a sign-in service that can't be had here): only the
  * members the app calls. Opening a session succeeds at once and reports OPENED to the request's
- * callback. The signed-in account is the one setAccount gave (a test's own call), or none.
+ * callback, on the main thread as the SDK's callbacks come. The signed-in account is the one
+ * setAccount gave (a test's own call), or none.
  */
 public class Session {
 
@@ -47,9 +50,16 @@ public class Session {
 		return mState == SessionState.OPENED;
 	}
 
-	public void openForRead(OpenRequest request) {
+	public void openForRead(final OpenRequest request) {
 		mState = SessionState.OPENED;
-		if (request.mCallback != null) request.mCallback.call(this, mState, null);
+		if (request.mCallback != null) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					request.mCallback.call(Session.this, mState, null);
+				}
+			});
+		}
 	}
 
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.Dispatcher;
+import com.dalmeria.studio.Global;
 import com.dalmeria.studio.Wait;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,13 @@ public final class Screens {
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Stores a login as IndexActivity does after the backend accepted it. */
+	public static void signIn(int id, String email, String password) {
+		app().getSharedPreferences("halooglasi", Application.MODE_PRIVATE).edit().putBoolean("isLoged", true).putString("email", email)
+				.putString("password", password).putString("securepassword", Global.md5(email + password + "HASH_SALT_PLACEHOLDER"))
+				.putString("korisnikID", String.valueOf(id)).commit();
 	}
 
 	/** Runs the main looper until the background work has had time to land. */

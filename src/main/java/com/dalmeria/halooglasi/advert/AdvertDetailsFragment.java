@@ -482,7 +482,7 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
     }
 
     private void executeExtend(final Record advert) {
-        HaloDialog extendConfirm = new HaloDialog(context, R.string.extend_advert, R.string.extend_this_advert, true, false, null);
+        HaloDialog extendConfirm = new HaloDialog(context, R.string.extend_advert, getString(R.string.extend_this_advert), true, false, null);
 
         extendConfirm.addButton(R.string.no, new HaloDialog.OnClickListener() {
             public void onClick(Dialog dialog, View button) {

@@ -288,7 +288,7 @@ public class IndexActivity extends AppActivity {
 			
 			record.put("user",email);
 			record.put("pass",password);
-			record.put("fbid",getSharedHalo().getString("fbid", ""));
+			record.put("fbid",getSharedString(SHARED_MY_FB, ""));
 			record.put("nazivfirme","");
 			record.put("pib","");
 			record.put("mb","");
@@ -337,7 +337,7 @@ public class IndexActivity extends AppActivity {
 			
 			record.put("user",email);
 			record.put("pass",password);
-			record.put("fbid",getSharedHalo().getString("fbid", ""));
+			record.put("fbid",getSharedString(SHARED_MY_FB, ""));
 			record.put("nazivfirme", name);
 			record.put("pib", pib);
 			record.put("mb", mb);
@@ -382,7 +382,7 @@ public class IndexActivity extends AppActivity {
 							@Override
 							public void onClick(Dialog dialog, View button) {
 								dialog.dismiss();
-								triggerAction(IndexActivity.class, "Login", 0);															
+								triggerAction(IndexActivity.class, "Login", 0, "", "");															
 								
 								finish();
 							}
