@@ -348,7 +348,7 @@ public class Backend {
 	}
 
 	private static void multipart(Map<String, List<String>> params, Map<String, byte[]> files, byte[] body, String contentType) {
-		byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
 		int start = indexOf(body, boundary, 0);
 		while (start >= 0) {
 			int headersStart = start + boundary.length + 2;
@@ -798,7 +798,7 @@ public class Backend {
 	}
 
 	/** The status as shown: an active advert past its expiry is expired, one close to it expiring. */
-	static int status(Advert a) {
+	public static int status(Advert a) {
 		long now = System.currentTimeMillis();
 		if (a.status != ACTIVE) return a.status;
 		if (a.expires < now) return EXPIRED;

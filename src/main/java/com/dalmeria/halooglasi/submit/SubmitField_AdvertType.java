@@ -1,6 +1,7 @@
 package com.dalmeria.halooglasi.submit;
 
 import android.graphics.Typeface;
+import android.text.Spannable;
 import android.text.style.StyleSpan;
 import android.view.View;
 
@@ -100,9 +101,9 @@ public class SubmitField_AdvertType extends SubmitField {
             type.put("price", price.toSpannable());
 
             SpannableBuilder title = new SpannableBuilder(type.get("naslov"));
-            // A non-empty duration is appended, e.g. "Standard" with trajanje "30" becomes
-            // "Standard - 30 dana".
-            if (!type.get("trajanje").equals("")) {
+            // A non-empty duration is appended once, e.g. "Standard" with trajanje "30" becomes
+            // "Standard - 30 dana"; a revisit finds the title already built.
+            if (!type.get("trajanje").equals("") && !(type.getObject("naslov") instanceof Spannable)) {
                 title.append(" - " + type.get("trajanje") + " dana");
             }
             type.put("naslov", title.toSpannable());

@@ -48,8 +48,8 @@ public class SubmitField_Attribute extends SubmitField {
 	final Integer mSectionId;
 	private final Integer mParentAttribute;
 	/**
-	 * Static and shared by every instance. Each populate replaces it, and toSummary reads it to
-	 * turn checklist codes into labels, so it reflects whichever load ran last.
+	 * Static and shared by every instance. Each populate replaces it with the checklist attributes
+	 * of its load, from which buildAdditionsOptions makes that load's checklist.
 	 */
 	private static RecordSet mAdditionalOptions = new RecordSet();
 
@@ -315,7 +315,7 @@ public class SubmitField_Attribute extends SubmitField {
 					attributes = RemoteContent.readXML("http://www.classifieds.example/xml/atributi.aspx?" + new Record("value", mParentAttribute).toQuery()).toRecordSet("root/atributi/atribut");
 				}
 				
-				// Additional (checkbox) attributes are gathered into a single field at the end
+				// Additional (checkbox) attributes are gathered into a single field after the others
 				int position = getForm().getPointerPosition();
 				for (Record a : attributes) {
 					if (a.getInt("tip") == TYPE_ADDITIONAL) {
@@ -325,7 +325,7 @@ public class SubmitField_Attribute extends SubmitField {
 					}
 				}
 				if (mAdditionalOptions.size() > 0) {
-					getForm().push(buildAdditionsOptions());
+					getForm().put(buildAdditionsOptions(), ++position);
 				}
 
 				// Only a top-level load appends the fixed steps. Sub-attribute loads add attribute
@@ -398,8 +398,10 @@ public class SubmitField_Attribute extends SubmitField {
 		}
 		
 		attribute.put("vrednosti", new Record("vrednost", set));
-		// A null parent keeps this field out of the sub-attribute removal loop in showList.
-		return new SubmitField_Attribute(getActivity(), mSectionId, attribute, null);
+		// It follows the fields of its load. A sub-attribute load's checklist has that load's
+		// parent, so the removal loop in showList drops it with them; a null parent keeps the
+		// top-level one out of that loop.
+		return new SubmitField_Attribute(getActivity(), mSectionId, attribute, mParentAttribute);
 	}
 
 	@Override
@@ -450,8 +452,8 @@ public class SubmitField_Attribute extends SubmitField {
 			Record parse = Record.parseQuery(mValue);
 			
 			for (Map.Entry<String, Object> entry : parse.entrySet()) {
-				for (Record attr : mAdditionalOptions) {
-					if (attr.get("code").equals(entry.getKey())) {
+				for (Record attr : mOptions) {
+					if (attr.get("value").equals(entry.getKey())) {
 						value.put(attr.get("naziv").toLowerCase(Locale.US).trim(), entry.getValue());
 					}
 				}

@@ -20,7 +20,8 @@ import java.util.ArrayList;
 
 /**
  * Form step for an optional map point and up to ten gallery photos. The point lives in the outer
- * fields, so it outlasts the handlers that are rebuilt on each onShow.
+ * fields, so it outlasts the map handler that is rebuilt on each onShow; the gallery handler is
+ * made once, so the photos last too.
  */
 public class SubmitField_MapAndGallery extends SubmitField {
 	/**
@@ -68,7 +69,7 @@ public class SubmitField_MapAndGallery extends SubmitField {
 		fragment.hidePreloader();
 		enableNextButton();
 		mapHandler = new MapHandler(mContext);
-		galleryHandler = new GalleryHandler(mContext);
+		if (galleryHandler == null) galleryHandler = new GalleryHandler(mContext);
 		
 		mapHandler.onShow(fragment);
 		galleryHandler.onShow(fragment);
