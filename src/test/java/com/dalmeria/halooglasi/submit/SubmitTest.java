@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -241,6 +242,30 @@ public class SubmitTest {
 		AdvertActivity details = open(AdvertActivity.class, "Details", advert.id, new RecordSet(new Record("id", advert.id)));
 		until(() -> texts(details).contains("BMW 320d\n9500 EUR\nObjavljen: "));
 		assertTrue(texts(details), texts(details).contains("Galerija: 1 fotografija"));
+	}
+
+	@Test
+	public void attributeStepsFollowTheirTypesAndANewChoiceReplacesTheSubAttributes() {
+		tap("Posao");
+		tap("Ponude posla");
+		until(() -> label().equals("Plata (RSD)"));
+		assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) step().findViewById(R.id.form_value)).getInputType());
+		assertEquals(View.GONE, step().findViewById(R.id.list).getVisibility());
+
+		back();
+		back();
+		tap("Vozila");
+		tap("Automobili");
+		until(() -> label().equals("Marka *"));
+		assertEquals(View.GONE, wizard.findViewById(R.id.btn_next).getVisibility());
+		tap("BMW");
+		until(() -> label().equals("Model *"));
+		back();
+		tap("Audi");
+		until(() -> label().equals("Model *"));
+		assertTrue(texts(step()), texts(step()).contains("A4\n") && !texts(step()).contains("X5"));
+		tap("A6");
+		assertEquals("Godište", label());
 	}
 
 	@Test
