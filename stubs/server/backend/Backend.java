@@ -43,6 +43,7 @@ public class Backend {
 	static final String HOST = "http://www.classifieds.example";
 	static final String NO_DATE = "0001-01-01 00:00:00";
 	static final int PAGE_SIZE = 10;
+	static final String[] PROFILE = { "ime", "nazivFirme", "pib", "mb", "jmbg", "telefon", "mobilni", "adresa", "istice", "obavestenje" };
 	static final int EXPIRING_DAYS = 7;
 	public static final long DAY = 24L * 3600 * 1000;
 
@@ -148,17 +149,10 @@ public class Backend {
 					break;
 				}
 				case "user": {
-					User u = new User();
-					u.id = num(f[1]);
-					u.email = f[2];
-					u.password = f[3];
-					u.type = num(f[4]);
-					String[] fields = { "ime", "nazivFirme", "pib", "mb", "jmbg", "telefon", "mobilni", "adresa", "istice", "obavestenje" };
-					for (int i = 0; i < fields.length; i++) {
-						u.profile.put(fields[i], f[5 + i]);
+					User u = addUser(num(f[1]), f[2], f[3], num(f[4]));
+					for (int i = 0; i < PROFILE.length; i++) {
+						u.profile.put(PROFILE[i], f[5 + i]);
 					}
-					u.hashes.add(md5(u.email + u.password + SALT));
-					users.add(u);
 					break;
 				}
 				case "advert": {
@@ -530,20 +524,11 @@ public class Backend {
 					if (candidate.email.equalsIgnoreCase(r.get("user"))) return x.fail("Korisnik sa ovom e-mail adresom već postoji").leaf("odgovor", 0).end();
 				}
 				if (!r.get("user").contains("@") || r.get("pass").length() < 6) return x.fail("Neispravni podaci za registraciju").leaf("odgovor", 0).end();
-				User u = new User();
-				u.id = nextId(users.size() == 0 ? 0 : users.get(users.size() - 1).id);
-				u.email = r.get("user");
-				u.password = r.get("pass");
+				User u = addUser(users.get(users.size() - 1).id + 1, r.get("user"), r.get("pass"), r.get("nazivfirme").isEmpty() ? 2 : 1);
 				u.fbid = r.get("fbid");
-				u.type = r.get("nazivfirme").isEmpty() ? 2 : 1;
-				for (String field : new String[] { "ime", "jmbg", "telefon", "mobilni", "adresa", "istice", "obavestenje" }) {
-					u.profile.put(field, "");
-				}
 				u.profile.put("nazivFirme", r.get("nazivfirme"));
 				u.profile.put("pib", r.get("pib"));
 				u.profile.put("mb", r.get("mb"));
-				u.hashes.add(md5(u.email + u.password + SALT));
-				users.add(u);
 				return x.leaf("odgovor", 1).leaf("id", u.id).end();
 			}
 
@@ -598,7 +583,7 @@ public class Backend {
 						AdType t = type(a.type);
 						if (t.price > Double.parseDouble(balance(user))) return x.fail("Nemate dovoljno sredstava na računu").leaf("odgovor", 0).end();
 						Payment p = new Payment();
-						p.id = nextId(payouts.isEmpty() ? 0 : payouts.get(payouts.size() - 1).id);
+						p.id = payouts.isEmpty() ? 1 : payouts.get(payouts.size() - 1).id + 1;
 						p.user = user.id;
 						p.time = System.currentTimeMillis();
 						p.type = t.name;
@@ -660,7 +645,7 @@ public class Backend {
 				if (type(r.num("tip")) == null) return x.fail("Izaberite vrstu oglasa").end();
 				if (r.get("Naslov").isEmpty() || r.get("Telefon1").isEmpty()) return x.fail("Naslov i telefon su obavezni").end();
 				Advert a = new Advert();
-				a.id = nextId(adverts.stream().mapToInt(ad -> ad.id).max().orElse(500));
+				a.id = adverts.stream().mapToInt(ad -> ad.id).max().orElse(500) + 1;
 				a.user = user.id;
 				a.section = s.id;
 				a.type = r.num("tip");
@@ -709,15 +694,22 @@ public class Backend {
 			}
 		}
 		if (!email.contains("@")) return null;
-		User u = new User();
-		u.id = nextId(users.get(users.size() - 1).id);
-		u.email = email;
-		u.password = "@";
+		User u = addUser(users.get(users.size() - 1).id + 1, email, "@", 2);
 		u.fbid = fbid;
-		u.type = 2;
-		for (String field : new String[] { "ime", "nazivFirme", "pib", "mb", "jmbg", "telefon", "mobilni", "adresa", "istice", "obavestenje" }) {
+		return u;
+	}
+
+	/** A new user, its profile empty, whose hash from these e-mail and password is valid. */
+	private User addUser(int id, String email, String password, int type) {
+		User u = new User();
+		u.id = id;
+		u.email = email;
+		u.password = password;
+		u.type = type;
+		for (String field : PROFILE) {
 			u.profile.put(field, "");
 		}
+		u.hashes.add(md5(email + password + SALT));
 		users.add(u);
 		return u;
 	}
@@ -876,10 +868,6 @@ public class Backend {
 	static <T> List<T> page(List<T> items, int page) {
 		int from = (Math.max(page, 1) - 1) * PAGE_SIZE;
 		return from >= items.size() ? new ArrayList<>() : items.subList(from, Math.min(from + PAGE_SIZE, items.size()));
-	}
-
-	static int nextId(int last) {
-		return last + 1;
 	}
 
 	long day(String offset) {
