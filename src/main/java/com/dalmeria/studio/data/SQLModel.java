@@ -215,8 +215,9 @@ public abstract class SQLModel extends Record {
 		public void onCreate(SQLiteDatabase database) {
 			for (SQLModel model : registredModels()) {
 				if (model.table != null) {
-					model.log(model.createTable());
-					database.execSQL(model.createTable());
+					String sql = model.createTable();
+					model.log(sql);
+					database.execSQL(sql);
 				}
 			}
 		}
