@@ -64,8 +64,12 @@ public abstract class Synchronization extends XMLNode {
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 		mSyncListener = sl;
-		// Reset so the run returns false unless it gets far enough to read the change count.
+		// Reset so the run returns false unless it gets far enough to read the change count, and
+		// applies and reports only this run's feed.
 		mTotalRecords = -1;
+		mTables.clear();
+		mPostTrigger = null;
+		mException = null;
 		
 		try {
 
@@ -76,7 +80,14 @@ public abstract class Synchronization extends XMLNode {
 			if (! time.matches("^[0-9]{14}")) throw new Exception("Supplied time is not in the valid format");
 
 			String requestURL = defineURL() + "/time:" + time;
-			XMLNode complete = RemoteContent.readXML(requestURL);
+			XMLNode complete;
+			try {
+				complete = RemoteContent.readXML(requestURL);
+			} catch (IOException e) {
+				mException = e;
+				mPostTrigger = "NetworException";
+				return false;
+			}
 			Global.debug("Synchornization: " + requestURL, 4);
 
 			if (readBasic(complete)) {

@@ -129,5 +129,25 @@ public class SynchronizationTest {
 		assertFalse(new SectionsSync().execute(outcome));
 		assertEquals("unknown", outcome.result);
 		assertEquals("20261216120000", PreferenceManager.getDefaultSharedPreferences(context).getString(Synchronization.SHARED_KEY_LAST_UPDATE, ""));
+
+		feed.stop(0);
+		assertFalse(new SectionsSync().execute(outcome));
+		assertEquals("network", outcome.result);
+	}
+
+	@Test
+	public void aRetryAppliesAndReportsOnlyItsOwnFeed() throws Exception {
+		answer = feed("", "<number>2</number><force>0</force>", "<table><name>home</name><cache>0</cache><records>"
+				+ "<record><id>1</id><type>INSERT</type><fields><naziv>Nekretnine</naziv></fields></record></records></table>");
+		Outcome outcome = new Outcome();
+		SectionsSync sync = new SectionsSync();
+		sync.execute(outcome);
+		assertEquals("version 2 false", outcome.result);
+
+		new Home(context).delete(1);
+		answer = feed("", "<number>1</number><force>0</force>", "");
+		assertTrue(sync.retry());
+		assertEquals("success Dobrodošli 3", outcome.result);
+		assertEquals(0, new Home(context).getSections().size());
 	}
 }

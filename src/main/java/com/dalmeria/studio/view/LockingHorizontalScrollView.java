@@ -144,7 +144,8 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
 		int move = page - mPosition;
 		mPosition = page;
 		buildAround(page, move >= 0 ? 1 : -1);
-		if (getWidth() > 0) smoothScrollTo(page * getWidth(), 0);
+		// Pages just added are not laid out yet, and a scroll now would stop at the old width.
+		if (getWidth() > 0 && !isLayoutRequested()) smoothScrollTo(page * getWidth(), 0);
 		else mAlignOnLayout = true;
 		updateControls();
 		if (mOnChangeListener != null) mOnChangeListener.onChange(page, move);

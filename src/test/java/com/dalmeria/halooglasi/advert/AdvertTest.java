@@ -29,6 +29,7 @@ import com.dalmeria.halooglasi.R;
 import com.dalmeria.halooglasi.local.LocalActivity;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.view.LockingHorizontalScrollView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +91,10 @@ public class AdvertTest {
 		((ViewGroup) screen.findViewById(R.id.gallery)).getChildAt(1).performClick();
 		GalleryActivity gallery = (GalleryActivity) follow();
 		until(() -> texts(gallery).contains("2/3"));
+		// The pager rests on the page the label names.
+		LockingHorizontalScrollView pager = gallery.findViewById(R.id.gallery_view);
+		settle();
+		assertEquals(pager.getWidth(), pager.getScrollX());
 	}
 
 	@Test

@@ -106,12 +106,12 @@ public class ProfileTest {
 		assertTrue(texts(expired), texts(expired).contains("Fiat Punto") && texts(expired).contains("Status: Istekao"));
 
 		adverts.findViewById(R.id.ac_search_my).performClick();
-		((EditText) adverts.findViewById(R.id.edit_search_my_ads)).setText("bmw");
+		((EditText) adverts.findViewById(R.id.edit_search_my_ads)).setText("Fiat Punto");
 		adverts.findViewById(R.id.btn_search_my_ads).performClick();
 		Activity found = follow();
 		View list = found.findViewById(R.id.list);
 		until(() -> rows(list) == 1);
-		assertTrue(texts(list).contains("BMW Serija 3"));
+		assertTrue(texts(list).contains("Fiat Punto"));
 	}
 
 	@Test

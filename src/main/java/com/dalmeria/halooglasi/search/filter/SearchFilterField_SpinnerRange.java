@@ -45,8 +45,8 @@ public class SearchFilterField_SpinnerRange
 					@Override
 					public void onSelectionListener(Record record) {
 						// Picking a minimum keeps the current maximum, so "~500" becomes "100~500"
-						// after choosing 100.
-						setValue(record.get("value") + DASH + getMaxValue(getValue()));
+						// after choosing 100; the option with id -1 clears the minimum.
+						setValue(( ! record.getInt("id").equals(-1) ? record.get("value") : "") + DASH + getMaxValue(getValue()));
 						
 						updateView(context);
 					}
@@ -61,8 +61,8 @@ public class SearchFilterField_SpinnerRange
 					@Override
 					public void onSelectionListener(Record record) {
 						// Picking a maximum keeps the current minimum, so "100~" becomes "100~500"
-						// after choosing 500.
-						setValue(getMinValue(getValue()) + DASH + record.get("value"));
+						// after choosing 500; the option with id -1 clears the maximum.
+						setValue(getMinValue(getValue()) + DASH + ( ! record.getInt("id").equals(-1) ? record.get("value") : ""));
 						
 						updateView(context);
 					}

@@ -83,6 +83,13 @@ public class FilterTest {
 		form.getChildAt(4).performClick();
 		choose("Lift");
 		assertTrue(texts(form), texts(form).contains("Beograd\n") && texts(form).contains("Lift\n"));
+		// The choice dialog's clear row empties that end of a range.
+		TextView floorMin = form.getChildAt(3).findViewById(R.id.type_spinner_min);
+		floorMin.performClick();
+		choose("5");
+		floorMin.performClick();
+		choose("- " + filter.getString(R.string.clear_selection) + " -");
+		assertEquals("", floorMin.getText().toString());
 
 		filter.findViewById(R.id.btn_filterGo).performClick();
 		Activity section = follow();
