@@ -481,7 +481,7 @@ public class Backend {
 						.leaf("gps", a.gps).leaf("kontakt_mail", a.email).leaf("kontakt_telefon", a.phone).leaf("pregleda", a.views)
 						.leaf("tipOglasa", type(a.type).name).leaf("share_link", HOST + "/oglas/" + a.id).leaf("brojSlika", a.images.size());
 				for (int i = 0; i < a.images.size(); i++) {
-					x.leaf("urlSlike" + (i + 1), HOST + a.images.get(i));
+					x.leaf("urlSlike" + (i + 1), a.images.get(i).isEmpty() ? "" : HOST + a.images.get(i));
 				}
 				x.open("atributi");
 				for (Map.Entry<String, String> value : a.attributes.entrySet()) {
@@ -906,7 +906,7 @@ public class Backend {
 	 */
 	private byte[] image(String path, String query) {
 		if (path.equals("/")) {
-			String src = query.substring(query.indexOf("src=") + 4).replaceAll("&bg=.*", "");
+			String src = URLDecoder.decode(query.substring(query.indexOf("src=") + 4).replaceAll("&bg=.*", ""), StandardCharsets.UTF_8);
 			path = src.replaceFirst("^[a-z]+://[^/]*", "");
 		}
 		if (images.containsKey(path)) return images.get(path);

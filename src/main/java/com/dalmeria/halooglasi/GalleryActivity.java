@@ -68,7 +68,7 @@ public class GalleryActivity extends AppActivity
                 	
                     // Image keys are numbered from 1: a count of 3 reads urlSlike1, urlSlike2 and
                     // urlSlike3. Entries with an empty URL are not added, and page n shows
-                    // mImages.get(n).
+                    // mImages.get(n), so the pages are counted from the list.
                     mImgNumber = result.getInt("brojSlika");
                     String imagePath;
                     for(int i = 1; i<=mImgNumber;i++)
@@ -100,6 +100,7 @@ public class GalleryActivity extends AppActivity
                     
                     
                     
+                    mImgNumber = mImages.size();
                     galleryView.sizeOfscrolls = mImgNumber;
                     galleryView.afterPrescrolls = 1;
                     
@@ -108,13 +109,16 @@ public class GalleryActivity extends AppActivity
                     
                     findViewById(R.id.gallery_preloader).setVisibility(View.GONE);
 
-                    // Only the first page is built here, so at least one image is needed; later
-                    // pages come from setNewView.
+                    // Only the first page is built here, when there is an image; later pages
+                    // come from setNewView.
+                    if (mImgNumber > 0)
+                    {
                     View first = View.inflate(GalleryActivity.this, R.layout.gallery__item, null);
                     applyRecordOnLayout(mImages.get(0), first);
                     galleryView.setViewAt(0, first);
                     
                     setPage(0);
+                    }
                    
                     // The jump waits for onAfterScrollsLoaded, so the position is set after the
                     // view reports its pages are loaded. It is needed only when opening past the

@@ -176,9 +176,6 @@ public class HelpSupportActivity extends AppActivity {
 					intent.putExtra(Intent.EXTRA_TEXT, "");
 
 					intent.setType("text/plain");
-					// The intent names the com.android.email compose screen directly, not any app
-					// that handles text/plain.
-					intent.setClassName("com.android.email", "com.android.email.activity.MessageCompose");
 
 					startActivity(Intent.createChooser(intent, null));
 				} catch (Exception e) {

@@ -6,6 +6,7 @@ import static com.dalmeria.halooglasi.Screens.settle;
 import static com.dalmeria.halooglasi.Screens.texts;
 import static com.dalmeria.halooglasi.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class HelpSupportTest {
 		help.findViewById(R.id.txt_email).performClick();
 		Intent mail = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertNull(mail.getComponent());
 		assertEquals("support@classifieds.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 

@@ -58,7 +58,7 @@ public final class Screens {
 	/** Stores a login as IndexActivity does after the backend accepted it. */
 	public static void signIn(int id, String email, String password) {
 		app().getSharedPreferences("halooglasi", Application.MODE_PRIVATE).edit().putBoolean("isLoged", true).putString("email", email)
-				.putString("password", password).putString("securepassword", Global.md5(email + password + "HASH_SALT_PLACEHOLDER"))
+				.putString("securepassword", Global.md5(email + password + "HASH_SALT_PLACEHOLDER"))
 				.putString("korisnikID", String.valueOf(id)).commit();
 	}
 

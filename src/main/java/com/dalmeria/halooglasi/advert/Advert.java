@@ -277,7 +277,7 @@ public class Advert extends AppModel {
 
 					Record response = RemoteContent.readXML("https://www.classifieds.example/xml/adchange.aspx", query).toRecord("root");
 					if (response.getBool("odgovor")) return null;
-					else if (response.getRecord("meta").get("error") != "") {
+					else if (!response.getRecord("meta").get("error").equals("")) {
 						return response.getRecord("meta").get("error");
 					}
 					else throw new Exception("No meta error");

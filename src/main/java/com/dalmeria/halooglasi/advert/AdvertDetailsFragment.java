@@ -170,7 +170,7 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
                         }
 
                         // Datum
-                        result.formatDate("datumObjave", "dd. MM. yyyy. | hh:mm");
+                        result.formatDate("datumObjave", "dd. MM. yyyy. | HH:mm");
                         result.put("datumObjave", !result.get("datumObjave").matches("^01\\. 01\\. 0001\\..*")
                                                     ? "Objavljen: " + result.get("datumObjave")
                                                     : "Oglas još nije objavljen");
@@ -276,7 +276,7 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
                                                     @Override protected Record doInBackground(Record... params) throws Exception {
 
                                                         return RemoteContent.readXML(
-                                                                "http://ads.example/xml/contact.aspx",
+                                                                "https://ads.example/xml/contact.aspx",
                                                                 new Record("adid", result.getInt("id"), "name", editName, "email", editEmail, "telefon", editPhone, "poruka", editMessage).toQuery()
                                                         ).toRecord("root").getBool("odgovor")
                                                                 ? new Record("response", true)

@@ -80,7 +80,7 @@ public class BillingInboundFragment extends PreloaderFragment {
 
 		if (history != null) {
 			for (Record transaction : history) {
-				transaction.formatDate("datum_vreme", "dd. MM. yyyy. | hh:mm");
+				transaction.formatDate("datum_vreme", "dd. MM. yyyy. | HH:mm");
 				// Raw fields are overwritten in place with labelled display strings. After this
 				// loop "id" no longer holds a number.
 				transaction.put("id", context.prependLabel(R.string.advert_id, transaction.get("id"), ": "));

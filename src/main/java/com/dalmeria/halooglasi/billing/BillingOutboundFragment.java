@@ -79,7 +79,7 @@ public class BillingOutboundFragment extends PreloaderFragment {
 
 		if (history != null) {
 			for (Record transaction : history) {
-				transaction.formatDate("datum_vreme", "dd. MM. yyyy. | hh:mm");
+				transaction.formatDate("datum_vreme", "dd. MM. yyyy. | HH:mm");
 				transaction.put("id", context.prependLabel(R.string.advert_id, transaction.get("id"), ": "));
 				transaction.put("tip", context.prependLabel(R.string.advert_type, transaction.get("tip"), ": "));
 				// An amount of "0" is shown with the free advert label instead of "0 RSD".

@@ -196,7 +196,7 @@ public class IndexActivity extends AppActivity {
 					Record result = null; 
 					
 					try {
-						result = RemoteContent.readXML("http://www.classifieds.example/xml/login.aspx", record.toQuery()).toRecord("root");						
+						result = RemoteContent.readXML("https://www.classifieds.example/xml/login.aspx", record.toQuery()).toRecord("root");						
 						} 
 					catch (Exception e) {
 						e.printStackTrace();
@@ -212,7 +212,7 @@ public class IndexActivity extends AppActivity {
 					if (result != null) {
 						if (result.getInt("odgovor") == 1) {
 							getSharedHalo().edit().putString("email", email).commit();
-							getSharedHalo().edit().putString("password", password).commit();
+							getSharedHalo().edit().remove("password").commit();
 							getSharedHalo().edit().putString("securepassword", securepassword).commit();							
 							getSharedHalo().edit().putString("korisnikID", result.get("id")).commit();
 							getSharedHalo().edit().putString("criptID", getCryptedId()).commit();
@@ -361,7 +361,7 @@ public class IndexActivity extends AppActivity {
 					
 				try {
 					record.put("hash", createMD5(record.get("user") + record.get("pass") + "HASH_SALT_PLACEHOLDER"));
-					result = RemoteContent.readXML("http://www.classifieds.example/xml/registration.aspx", record.toQuery()).toRecord("root");
+					result = RemoteContent.readXML("https://www.classifieds.example/xml/registration.aspx", record.toQuery()).toRecord("root");
 					} 
 				catch (Exception e) {
 					e.printStackTrace();

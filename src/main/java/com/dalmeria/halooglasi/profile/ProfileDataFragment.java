@@ -45,7 +45,7 @@ public class ProfileDataFragment extends PreloaderFragment {
                 Record result = null;
                 try {
                     Record query = new Record("id", context.getCryptedId(), "hash", context.getCryptedHash());
-                    result = RemoteContent.readXML("http://www.listings.example/xml/profile.aspx", query.toQuery()).toRecord("root");
+                    result = RemoteContent.readXML("https://www.listings.example/xml/profile.aspx", query.toQuery()).toRecord("root");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -149,7 +149,7 @@ public class ProfileDataFragment extends PreloaderFragment {
                 query.put("obavestenje", checkMailNotification.isChecked() ? 1 : 0);
 
                 try {
-                    result = RemoteContent.readXML("http://www.listings.example/xml/profilechange.aspx", query.toQuery()).toRecord("root");
+                    result = RemoteContent.readXML("https://www.listings.example/xml/profilechange.aspx", query.toQuery()).toRecord("root");
                 } catch (Exception e) {e.printStackTrace();}
 
                 return result;
@@ -219,7 +219,7 @@ public class ProfileDataFragment extends PreloaderFragment {
 
                                     @Override
                                     protected Boolean doInBackground(Integer... params) throws Exception {
-                                        return RemoteContent.readXML("http://www.listings.example/xml/profilepassword.aspx",
+                                        return RemoteContent.readXML("https://www.listings.example/xml/profilepassword.aspx",
                                                             new Record("id", context.getCryptedId(), "hash", context.getCryptedHash(), "password", password1).toQuery()
                                                        ).toRecord("root").get("odgovor").equals("1");
                                     }

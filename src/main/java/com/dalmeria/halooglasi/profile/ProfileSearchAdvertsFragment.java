@@ -64,7 +64,7 @@ public class ProfileSearchAdvertsFragment extends DalmeriaFragment {
                     Record query = new Record("id", context.getCryptedId(), "hash", context.getCryptedHash());
 
                     //  Step 1. read
-                    XMLNode xml = RemoteContent.readXML("http://www.listings.example/xml/ads.aspx?" + searchParams.toQuery().replace(" ", "+") + "&xml=" + mPage, query.toQuery()).getChild("root");
+                    XMLNode xml = RemoteContent.readXML("https://www.listings.example/xml/ads.aspx?" + searchParams.toQuery().replace(" ", "+") + "&xml=" + mPage, query.toQuery()).getChild("root");
                     Record xmlData = xml.toRecord();
 
                     // Step 2. query data

@@ -91,7 +91,7 @@ public class SearchActivity extends AppActivity {
 						((TextView)item.findViewById(R.id.txt_count)).setText("(" + subsection.get("br_oglasa") + ")");
 						((TextView)item.findViewById(R.id.txt_subsection)).setText(subsection.get("naziv"));
 						item.findViewById(R.id.item).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-							triggerAction(SearchActivity.class, "Section", subsection.getInt("id"), new SearchFilter(section.getInt("id")).toRecord());
+							triggerAction(SearchActivity.class, "Section", subsection.getInt("id"), new SearchFilter(subsection.getInt("id")).toRecord());
 					    }});
 						
 						// Once four items are visible, the hidden container becomes the fifth

@@ -98,6 +98,16 @@ public class AdvertTest {
 	}
 
 	@Test
+	public void theGalleryPagesOnlyTheImagesWithAnAddress() {
+		server.backend.adverts.get(0).images.set(1, "");
+		GalleryActivity gallery = open(GalleryActivity.class, "Index", 501, 0);
+		until(() -> texts(gallery).contains("1/2"));
+
+		GalleryActivity none = open(GalleryActivity.class, "Index", 504, 0);
+		until(() -> none.findViewById(R.id.gallery_preloader).getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void messagesTheSellerAfterTheChecks() {
 		AdvertActivity screen = details(501, 501);
 		screen.findViewById(R.id.btn_email).performClick();

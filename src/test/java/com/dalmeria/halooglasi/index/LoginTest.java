@@ -76,10 +76,13 @@ public class LoginTest {
 		until(() -> halo().getBoolean("isLoged", false));
 		assertEquals("7", halo().getString("korisnikID", ""));
 		assertEquals(Global.md5("marko@example.comlozinka1HASH_SALT_PLACEHOLDER"), halo().getString("securepassword", ""));
+		assertFalse(halo().contains("password"));
 		assertEquals(ProfileActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
 		IndexActivity placeAd = open(IndexActivity.class, "Login", 1, "", "");
 		assertEquals("marko@example.com", ((EditText) placeAd.findViewById(R.id.edit_login_email)).getText().toString());
+		assertEquals("", ((EditText) placeAd.findViewById(R.id.edit_login_password)).getText().toString());
+		((EditText) placeAd.findViewById(R.id.edit_login_password)).setText("lozinka1");
 		placeAd.findViewById(R.id.btn_login).performClick();
 		until(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		assertEquals(SubmitActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
