@@ -159,11 +159,11 @@ public class SubmitField_Attribute extends SubmitField {
 					try {
 						// Drop the sub-attributes of the previous choice before inserting the new loader
 						int subindex = getForm().getPointerPosition() + 1;
-						// Stops at the first field that is not a sub-attribute. Anything thrown is
-						// only logged, and the step still advances.
+						// Stops at the first field that is not a sub-attribute, or is one of this
+						// field's siblings. Anything thrown is only logged, and the step still advances.
 						while (true) {
 							SubmitField f = getForm().get(subindex);
-							if (f instanceof SubmitField_Attribute && ((SubmitField_Attribute) f).isSubAttribute()) {
+							if (f instanceof SubmitField_Attribute && ((SubmitField_Attribute) f).isSubAttribute() && !((SubmitField_Attribute) f).mParentAttribute.equals(mParentAttribute)) {
 								getForm().remove(subindex);
 							} else {
 								break;
@@ -244,7 +244,7 @@ public class SubmitField_Attribute extends SubmitField {
 				break;
 
 			case TYPE_TEXT_FULL:
-				value.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				value.setGravity(Gravity.TOP | Gravity.LEFT);
 				value.setMinLines(5);
 				break;
@@ -447,7 +447,7 @@ public class SubmitField_Attribute extends SubmitField {
 		// {value: "1"}.
 		if (mValue.equals("")) {
 			return new Record();
-		} else if (mValue.contains("=")) {
+		} else if (mType == TYPE_ADDITIONAL) {
 			Record value = new Record();
 			Record parse = Record.parseQuery(mValue);
 			

@@ -94,6 +94,8 @@ public class SubmitField_Confirm extends SubmitField {
 		
 		// Each step is summarised on its own, so a step that fails loses only its part and the
 		// rest still print.
+		mSummary_Sections.clear();
+		mSummary_Attributes.clear();
 		final int formFieldCount = getForm().size();
 		for (int i = 0; i < formFieldCount; i++) {
 			try {
@@ -182,7 +184,7 @@ public class SubmitField_Confirm extends SubmitField {
 						// Each image is tried in turn whatever happened to the earlier ones.
 						for (String path : galleryImages) {
 							try {
-								sendImage(path, userIdAndHash.toQuery());
+								if (!sendImage(path, userIdAndHash.toQuery())) gallerySent = false;
 							} 
 							catch (Exception e) {
 								e.printStackTrace();
@@ -216,6 +218,7 @@ public class SubmitField_Confirm extends SubmitField {
 				}
 				else {
 					String message = getActivity().getString(R.string.your_advert_has_been_sent);
+					if (!gallerySent) message += "\n" + getActivity().getString(R.string.photos_were_not_sent);
 					new HaloDialog(getActivity(), R.string.new_advert, message, false, true, null)
 						.addButton(R.string.proceed, new HaloDialog.OnClickListener() {
 							@Override
@@ -271,9 +274,12 @@ public class SubmitField_Confirm extends SubmitField {
 			newFile.getParentFile().mkdir();
 			
 			FileOutputStream out = new FileOutputStream(newFile);	
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
+			try {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			b = null;
 			System.gc();
 			

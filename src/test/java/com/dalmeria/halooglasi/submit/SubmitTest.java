@@ -169,6 +169,7 @@ public class SubmitTest {
 		wizard.findViewById(R.id.ac_help).performClick();
 		assertTrue(dialogTexts(), dialogTexts().startsWith("Opis stanja\nKratak opis stanja vozila.\n"));
 		dialog().findViewById(R.id.btn_popup_delete).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, ((EditText) step().findViewById(R.id.form_value)).getInputType());
 		type(R.id.form_value, "Bez ogrebotina.");
 		next();
 		assertEquals("Registrovan do", label());
@@ -245,7 +246,31 @@ public class SubmitTest {
 	}
 
 	@Test
+	public void aPhotoThatIsNotSentIsReported() {
+		tap("Posao");
+		tap("Ponude posla");
+		until(() -> label().equals("Plata (RSD)"));
+		next();
+		pickPhoto();
+		next();
+		type(R.id.form_title, "Prodavac");
+		type(R.id.form_phone1, "064 111 222");
+		type(R.id.form_price, "90000");
+		next();
+		tap("Standardni oglas - 30 dana");
+		until(() -> label().equals("Novi oglas"));
+		new File(MediaStoreProvider.path).delete();
+		step().findViewById(R.id.btn_confirm).performClick();
+		until(() -> dialogTexts().contains(wizard.getString(R.string.your_advert_has_been_sent)));
+		assertTrue(dialogTexts(), dialogTexts().contains(wizard.getString(R.string.photos_were_not_sent)));
+	}
+
+	@Test
 	public void attributeStepsFollowTheirTypesAndANewChoiceReplacesTheSubAttributes() {
+		// A model with sub-attributes of its own: choosing one keeps the checklist beside it.
+		for (Backend.Attribute attribute : server.backend.attributes) {
+			if (attribute.key == 12) attribute.subattributes = true;
+		}
 		tap("Posao");
 		tap("Ponude posla");
 		until(() -> label().equals("Plata (RSD)"));
@@ -260,6 +285,9 @@ public class SubmitTest {
 		assertEquals(View.GONE, wizard.findViewById(R.id.btn_next).getVisibility());
 		tap("BMW");
 		until(() -> label().equals("Model *"));
+		tap("Serija 3");
+		until(() -> label().equals("Dodatne opcije"));
+		back();
 		back();
 		tap("Audi");
 		until(() -> label().equals("Model *"));
