@@ -306,8 +306,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			// The value is compared as a string. A CheckBox only changes for "0", "false", "1" or
 			// "true"; any other value leaves it as it was, and the method still returns true.
 			if (item instanceof CheckBox) {
-				if (value.equals("0") || value.equals("false")) ((CheckBox) item).setChecked(false);
-				else if (value.equals("1") || value.equals("true")) ((CheckBox) item).setChecked(true);
+				if (valueString.equals("0") || valueString.equals("false")) ((CheckBox) item).setChecked(false);
+				else if (valueString.equals("1") || valueString.equals("true")) ((CheckBox) item).setChecked(true);
 			} else if (item instanceof TextView) {
 				if (value instanceof Spannable) ((TextView) item).setText((Spannable) value);
 				else
@@ -326,12 +326,13 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				} else {
 					((WebView) item).setBackgroundColor(Color.TRANSPARENT);
 				}
+				((WebView) item).loadDataWithBaseURL(null, valueString, "text/html", "UTF-8", null);
 				set = !valueString.equals("");
 			} else if (item instanceof DatePicker) {
-				// Expects three dash-separated integers, passed on in order, e.g. "2014-3-9" gives
-				// updateDate(2014, 3, 9). Any other form throws, and applyRecordOnLayout logs it.
+				// Expects three dash-separated integers with a one-based month, e.g. "2014-3-9" gives
+				// updateDate(2014, 2, 9). Any other form throws, and applyRecordOnLayout logs it.
 				String[] values = valueString.split("-", 3);
-				((DatePicker) item).updateDate(Integer.parseInt(values[0]), Integer.parseInt(values[1]),
+				((DatePicker) item).updateDate(Integer.parseInt(values[0]), Integer.parseInt(values[1]) - 1,
 						Integer.parseInt(values[2]));
 			} else if (item instanceof ImageView) {
 				if (value instanceof Uri) {
@@ -982,7 +983,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	public Uri getImageFromResult(Intent data) {
 		Uri selectedImageUri;
 		// If the result has no Uri, this falls back to the image with the highest _ID under
-		// /mnt/sdcard/DCIM/. An empty cursor makes getLong throw.
+		// /mnt/sdcard/DCIM/, or to null when there is none.
 		if (data != null && data.getData() != null) {
 			selectedImageUri = data.getData();
 		} else {
@@ -990,12 +991,12 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					MediaStore.Images.ImageColumns.DATA };
 
 			String largeFileSort = MediaStore.Images.ImageColumns._ID + " DESC";
-			final Cursor myCursor = this.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			final Cursor myCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					largeFileProjection,
 					MediaStore.Images.ImageColumns.DATA + " LIKE '/mnt/sdcard/DCIM/%'", null, largeFileSort);
 			long imageId;
 			try {
-				myCursor.moveToFirst();
+				if (!myCursor.moveToFirst()) return null;
 				imageId = myCursor.getLong(myCursor
 						.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID));
 			} finally {
@@ -1059,10 +1060,13 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 			file.getParentFile().mkdir();
 			FileOutputStream compressedImageInputStream = new FileOutputStream(file);
-			// Always written as JPEG at quality 90, whatever format the source had.
-			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, compressedImageInputStream);
-			compressedImageInputStream.flush();
-			compressedImageInputStream.close();
+			try {
+				// Always written as JPEG at quality 90, whatever format the source had.
+				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, compressedImageInputStream);
+				compressedImageInputStream.flush();
+			} finally {
+				compressedImageInputStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -190,7 +190,7 @@ public class DevelopmentActivity extends DalmeriaActivity {
 
 		Button button = new Button(this);
 		button.setText(title);
-		mBaseLayout.addView(button);
+		parent.addView(button);
 
 
 		button.setOnClickListener(onClickListener);

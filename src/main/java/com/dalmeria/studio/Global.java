@@ -120,7 +120,7 @@ public final class Global {
     	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     	Display d = wm.getDefaultDisplay();
     	int rotation = d.getRotation();
-		return rotation == 0 ? "portrait" : "landscape";
+		return rotation == 0 || rotation == 2 ? "portrait" : "landscape";
     }
 
 	
@@ -170,7 +170,7 @@ public final class Global {
 		
 		TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
-		String tmDevice = tManager.getDeviceId();
+		String tmDevice = tManager.getDeviceId() == null ? "" : tManager.getDeviceId();
 		
 		String tmSerial = tManager.getSimSerialNumber() == null ? "" : tManager.getSimSerialNumber();
 		

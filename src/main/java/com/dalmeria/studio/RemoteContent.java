@@ -83,8 +83,12 @@ public class RemoteContent {
 		URL tmpUrl = new URL(url); 
         BufferedInputStream bis = new BufferedInputStream(tmpUrl.openConnection().getInputStream(), 8192);
         int current = 0;
-        while ((current = bis.read()) != -1) {
-        	baf.append((byte) current);
+        try {
+	        while ((current = bis.read()) != -1) {
+	        	baf.append((byte) current);
+	        }
+        } finally {
+        	bis.close();
         }
 		return baf.toByteArray();
 	}
@@ -107,15 +111,15 @@ public class RemoteContent {
 	public static void readImage(Context context, ImageView image, final String url, Integer temp) {
 		final String cleanURL = Global.validURL(url);
 
-		Object cacheDrawable = Cache.get("RemoteContent_drawable:" + url);
+		Object cacheDrawable = Cache.get("RemoteContent_drawable:" + cleanURL);
 		if (cacheDrawable != null) {
 			image.setImageDrawable((Drawable) cacheDrawable);
 		} else {
 			if (temp == null) {
-				temp = context.getResources().getIdentifier("ic_launcher", "drawble", context.getPackageName());
+				temp = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
 			}
 	        image.setImageResource(temp);
-	        image.setContentDescription(url);
+	        image.setContentDescription(cleanURL);
 	        
 	    	if (cleanURL != "") {
 	    		final Handler handler = new Handler() {
@@ -136,6 +140,7 @@ public class RemoteContent {
 		                	InputStream is = fetch(cleanURL);  
 		                	if (is != null) {
 		                		Message msg = handler.obtainMessage(1, Drawable.createFromStream(is, "src"));
+		                		is.close();
 		                		handler.sendMessage(msg);
 		                	}
 	                    } catch (IOException ex) {
@@ -180,8 +185,12 @@ public class RemoteContent {
 		BufferedReader in = new BufferedReader(
 				new InputStreamReader(tmpUrl.openStream()), 8192);
 		String line = null;
-		while((line = in.readLine()) != null) {
-			result += line + "\n";
+		try {
+			while((line = in.readLine()) != null) {
+				result += line + "\n";
+			}
+		} finally {
+			in.close();
 		}
 		return result;
 	}
@@ -230,7 +239,11 @@ public class RemoteContent {
 				}
 				InputStream is = new InputSource(cnn.getInputStream()).getByteStream();
 				XMLNode.PullHandler handler = new XMLNode().new PullHandler();
-				docXML = handler.parse(is);
+				try {
+					docXML = handler.parse(is);
+				} finally {
+					is.close();
+				}
 				
 				//Reload if token expired
 				boolean newIP = false; 
@@ -298,7 +311,7 @@ public class RemoteContent {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();	
 			String[] pairs = query.split("&");
 			for (int i = 0; i < pairs.length; i++) {
-				String[] token = pairs[i].split("=");
+				String[] token = pairs[i].split("=", 2);
 				if (token.length == 2) {
 					params.add(new BasicNameValuePair(token[0], token[1]));
 				}
@@ -368,9 +381,9 @@ public class RemoteContent {
 				object = new JSONObject(output.toString());
 				boolean newIP = false;
 				//Reload if token expired
-				JSONObject meta = object.getJSONObject("meta");
+				JSONObject meta = object.optJSONObject("meta");
 				if (meta != null) {
-					String ip = meta.getString("ip");
+					String ip = meta.optString("ip", null);
 					if (ip != null && !ip.equals(myIP)) {
 						newIP = true;
 						myIP = ip;

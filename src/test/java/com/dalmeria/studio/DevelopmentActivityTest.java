@@ -38,13 +38,16 @@ public class DevelopmentActivityTest {
 		return intent.getStringExtra("_activity") + "." + intent.getStringExtra("_action");
 	}
 
+	/** Taps the option in its group. */
 	private static void tap(DevelopmentActivity screen, String option) {
-		ViewGroup options = screen.mBaseLayout;
-		for (int i = 0; i < options.getChildCount(); i++) {
-			View view = options.getChildAt(i);
-			if (view instanceof Button && ((Button) view).getText().toString().equals(option)) {
-				view.performClick();
-				return;
+		for (int g = 0; g < screen.mBaseLayout.getChildCount(); g++) {
+			ViewGroup group = (ViewGroup) screen.mBaseLayout.getChildAt(g);
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View view = group.getChildAt(i);
+				if (view instanceof Button && ((Button) view).getText().toString().equals(option)) {
+					view.performClick();
+					return;
+				}
 			}
 		}
 		throw new AssertionError(option);

@@ -193,12 +193,19 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 			View empty = ((View) mListView.getParent()).findViewById(R.id.empty);
 			if(empty != null) {
 				empty.setVisibility(View.VISIBLE);
-				if(getListView().getHeaderViewsCount() == 0){
+				if(!(mListView instanceof ListView) || getListView().getHeaderViewsCount() == 0){
 					mListView.setVisibility(View.GONE);
 				}
 			}
 		
 			result = true;
+		} else if(mListView != null) {
+			// Records again: the empty view gives way to the list.
+			View empty = ((View) mListView.getParent()).findViewById(R.id.empty);
+			if(empty != null && empty.getVisibility() == View.VISIBLE) {
+				empty.setVisibility(View.GONE);
+				mListView.setVisibility(View.VISIBLE);
+			}
 		}
 		
 		return result;
