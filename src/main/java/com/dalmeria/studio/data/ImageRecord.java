@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 
 public class ImageRecord extends LinkedHashMap<String, Object> {
@@ -165,8 +166,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
                                 }
                                 System.gc();
 
-                                // convert bitmap to drawable
-                                Drawable drawable = new BitmapDrawable(mContext.getResources(), b);
+                                // convert bitmap to drawable; no bitmap gives null, so the load is tried again
+                                Drawable drawable = b == null ? null : new BitmapDrawable(mContext.getResources(), b);
                                 return drawable;
                             } catch (Exception e) {
                                 while (true)
@@ -194,6 +195,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
                                     showImage(imageView, iteration + 1);
                                 } else {
                                     Global.debug("Image record could not apply bitmap after " + (iteration + 1) + " tries.", 3);
+                                    if (mOnLoadingCompleteListener != null) {
+                                        mOnLoadingCompleteListener.onError(-1);
+                                    }
                                 }
                             }
                         }
@@ -213,7 +217,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
             // The listener runs before the view check, so it is called even when the view has
             // moved on to another URL.
             if (mListener != null) {
-                mListener.onImageLoad(imageView, drawable);
+                drawable = mListener.onImageLoad(imageView, drawable);
             }
 
             // The content description set in showImage tags the view with the URL it last asked
@@ -289,7 +293,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
         }
     }
 
-    private String getManicureUrl() throws IllegalArgumentException {
+    private String getManicureUrl() throws IllegalArgumentException, UnsupportedEncodingException {
 		if (mLocal)
 			return null;
 
@@ -306,9 +310,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
             manicureURL += "&zc=" + mMode;
         
         if (getBackgoundColor() != null && !getBackgoundColor().equals("") ) {
-        	manicureURL += "&src=" + mURL + "&bg=" + getBackgoundColor();
+        	manicureURL += "&src=" + URLEncoder.encode(mURL, "UTF-8") + "&bg=" + getBackgoundColor();
         } else {
-        	manicureURL += "&src=" + mURL;
+        	manicureURL += "&src=" + URLEncoder.encode(mURL, "UTF-8");
         }
 
 		return manicureURL;
@@ -316,10 +320,11 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
     public Bitmap readBitmapFromFile(File f) throws IOException {
         FileInputStream is = new FileInputStream(f);
-        Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is));
-        if (is != null)
+        try {
+            return BitmapFactory.decodeStream(new FlushedInputStream(is));
+        } finally {
             is.close();
-        return bitmap;
+        }
     }
 
     private void saveBitmap(Bitmap bitmap, String filename) {
@@ -344,9 +349,12 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
             parent.mkdirs();
 
             FileOutputStream fos = new FileOutputStream(filename);
-            bitmap.compress(format, 80, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(format, 80, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             Global.debug("Image saved to: " + filename, 6);
         } catch (Exception e) {
             Global.debug("Error saving image to: " + filename, 3);
@@ -370,7 +378,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
         // 1000x800 source with a 200x200 target gives width ratio 5 and height ratio 4, so it
         // samples by 4, to roughly 250x200. The decoder rounds a sample size down to a power of
         // two.
-        if (srcHeight > dstWidth || srcWidth > dstHeight) {
+        if ((dstWidth > 0 || dstHeight > 0) && (srcHeight > dstWidth || srcWidth > dstHeight)) {
 
             int widthRatio = Math.round((float) srcWidth / (float) dstWidth);
             int heightRatio = Math.round((float) srcHeight / (float) dstHeight);

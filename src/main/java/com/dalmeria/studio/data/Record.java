@@ -261,10 +261,10 @@ public class Record extends LinkedHashMap<String, Object> {
 				String origin = (String) variable;
 				
 				//remove style tags
-				origin = origin.replaceAll("<style.*?>.*?</style>", "\n");
+				origin = origin.replaceAll("(?s)<style.*?>.*?</style>", "\n");
 				
 				//remove script tags
-				origin = origin.replaceAll("<script.*?>.*?</script>", "\n");
+				origin = origin.replaceAll("(?s)<script.*?>.*?</script>", "\n");
 				
 				//replace <br>
 				origin = origin.replaceAll("<br */?>", "\n");
@@ -365,6 +365,7 @@ public class Record extends LinkedHashMap<String, Object> {
 				
 				int month = Integer.parseInt(result.substring(mr.start() + 1, mr.end() - 1)) - 1;
 				result = result.substring(0, mr.start()) + months[month] + result.substring(mr.end());
+				matcher.reset(result);
 			}
 		}
 		catch (Exception e){
@@ -384,7 +385,7 @@ public class Record extends LinkedHashMap<String, Object> {
 		// Stored text of exactly 10 characters is read as a plain date, anything else as a date
 		// with time. An unparseable value is replaced by "", so a second call on the same field
 		// parses the already formatted text.
-		SimpleDateFormat input = new SimpleDateFormat((get(name).length() == 10) ? "yyyy-MM-dd" : "yyyy-MM-dd hh:mm:ss", locale);
+		SimpleDateFormat input = new SimpleDateFormat((get(name).length() == 10) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss", locale);
 		SimpleDateFormat output = new SimpleDateFormat(format, locale);
 
 		String date = "";
@@ -561,7 +562,6 @@ public class Record extends LinkedHashMap<String, Object> {
 
 		for(Map.Entry<String, Object> field : this.entrySet()) {
 			if(field.getValue() == null || field.getValue().equals("")){
-				first = false;
 				continue;
 			}
 			

@@ -99,7 +99,7 @@ public class RecordSet extends ArrayList<Record> {
 			        if(b != null && a != null){
 				        boolean isABigger = a.toString().compareTo(b.toString()) > 0;
 				        if(b instanceof Integer && a instanceof Integer) isABigger = (Integer) a > (Integer) b;
-				        if(reverse != isABigger){
+				        if(reverse == isABigger){
 					        Record temp = this.get(j-1);
 					        this.remove(j-1);
 					        this.add(j, temp);
