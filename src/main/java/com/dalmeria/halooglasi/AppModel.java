@@ -34,7 +34,7 @@ public class AppModel extends SQLModel {
 	}
 
 	@Override
-	protected SQLModel[] registredModels() {
+	protected SQLModel[] registeredModels() {
 
 		SQLModel[] tables = { new Advert(context), new Filter(context), new Home(context) };
 

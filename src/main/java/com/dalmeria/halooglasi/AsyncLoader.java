@@ -61,11 +61,11 @@ public class AsyncLoader<ReturnType>
 				{
 					data = mAsyncLoaderListener.getData();
 				}
-				catch (Exception exeption)
+				catch (Exception e)
 				{
 					// Stored instead of rethrown so the failure is reported on the UI thread in
 					// onPostExecute.
-					this.exception = exeption;
+					this.exception = e;
 				}
 
 				return data;

@@ -72,7 +72,7 @@ public abstract class PreloaderFragment extends DalmeriaFragment {
         return layout;
     }
 
-    public void setTryAgainListner(TryAgainListener tryAgainListener) {
+    public void setTryAgainListener(TryAgainListener tryAgainListener) {
         mTryAgainListener = tryAgainListener;
     }
 
@@ -83,7 +83,7 @@ public abstract class PreloaderFragment extends DalmeriaFragment {
 
     /**
      * Only this overload logs a stack trace when no try-again listener is set, so a missing
-     * setTryAgainListner shows in the log.
+     * setTryAgainListener shows in the log.
      */
     public void showPreloader(int preloaderText) {
         showPreloader(context.getString(preloaderText));

@@ -644,7 +644,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		onAlways();
 	}
 
-	protected void setDotedLayout(int viewPager_id, int viewPagerDots_id, int dotActive_id,
+	protected void setDottedLayout(int viewPager_id, int viewPagerDots_id, int dotActive_id,
 			int dotInactive_id, int defaultPanel) {
 		final ViewGroup dots = (ViewGroup) findViewById(viewPagerDots_id);
 		// The pager's first child holds the panels, and one dot is added per panel. defaultPanel

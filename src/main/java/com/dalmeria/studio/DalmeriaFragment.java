@@ -75,7 +75,7 @@ public class DalmeriaFragment extends Fragment {
 		
 	}
 	
-	public boolean isDestoyed() {
+	public boolean isDestroyed() {
 		
 		return mDestroyed;
 		

@@ -411,7 +411,7 @@ public final class Global {
 	    
 	}
 	
-	public static boolean isMyServiceRuning(Class<?> serviceClass, Context context) {
+	public static boolean isMyServiceRunning(Class<?> serviceClass, Context context) {
 	    ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if (serviceClass.getName().equals(service.service.getClassName())) {

@@ -8,7 +8,7 @@ import java.io.InterruptedIOException;
 /**
  * A background job that reads a remote source, run through an AsyncTask (getTask). onPreExecute
  * runs first, then doInBackground on a worker thread, then exactly one of the outcomes on the UI
- * thread: onSuccess with the result; onError_NoActiveNetwok when there was no network at the start
+ * thread: onSuccess with the result; onError_NoActiveNetwork when there was no network at the start
  * (doInBackground does not run then); onError_NetworkTimeout when doInBackground threw a timeout;
  * onError_NetworkError when it threw anything else or gave no result (null); onCancelled once the
  * task is cancelled. A progress dialog handed to setProgressDialog is dismissed before the outcome.
@@ -42,7 +42,7 @@ public abstract class RemoteAsyncTask<Params, Result> {
 		@Override
 		protected void onPostExecute(Result result) {
 			dismissProgressDialog();
-			if (mNoNetwork) RemoteAsyncTask.this.onError_NoActiveNetwok();
+			if (mNoNetwork) RemoteAsyncTask.this.onError_NoActiveNetwork();
 			else if (mException instanceof InterruptedIOException) RemoteAsyncTask.this.onError_NetworkTimeout();
 			else if (result == null) RemoteAsyncTask.this.onError_NetworkError();
 			else RemoteAsyncTask.this.onSuccess(result);
@@ -63,7 +63,7 @@ public abstract class RemoteAsyncTask<Params, Result> {
 
 	protected abstract void onCancelled();
 
-	protected abstract void onError_NoActiveNetwok();
+	protected abstract void onError_NoActiveNetwork();
 
 	protected abstract void onError_NetworkTimeout();
 

@@ -23,7 +23,7 @@ public class Rule {
 	 */
 	private View mView;
 	
-	private final String mMesage;
+	private final String mMessage;
 	private final int mRule;
 	
 	/**
@@ -34,7 +34,7 @@ public class Rule {
 	 */
 	public Rule(int rule, String message) {
 		mRule = rule;
-		mMesage = message;
+		mMessage = message;
 	}
 	
 	/**
@@ -55,12 +55,12 @@ public class Rule {
 			switch (mRule) {
 			case NOT_EMPTY:
 				if (text.equals("")) {
-					return mMesage;
+					return mMessage;
 				}
 				break;
 			case EMAIL:
 				if (!Patterns.EMAIL_ADDRESS.matcher(text).matches()) {
-					return mMesage;
+					return mMessage;
 				}
 				break;
 			}
@@ -68,7 +68,7 @@ public class Rule {
 			switch (mRule) {
 			case NOT_EMPTY:
 				if (!((CheckBox) mView).isChecked()) {
-					return mMesage;
+					return mMessage;
 				}
 				break;
 			}

@@ -10,7 +10,7 @@ import com.dalmeria.studio.view.LockingHorizontalScrollView;
 
 import java.util.ArrayList;
 
-public class StandardTabNavigator implements LockingHorizontalScrollView.LienarControlsManager {
+public class StandardTabNavigator implements LockingHorizontalScrollView.LinearControlsManager {
 	
 	private final LockingHorizontalScrollView mLockingHorizontalScrollView;
 	private final ArrayList<View> mTabs;
@@ -32,7 +32,7 @@ public class StandardTabNavigator implements LockingHorizontalScrollView.LienarC
 		mLockingHorizontalScrollView.setLinearControls(mTabs.toArray(new View[mTabs.size()]), true, this);
 	}
 	
-	public void setOTabChangeListener(LockingHorizontalScrollView.OnChangeListener listener) {
+	public void setOnTabChangeListener(LockingHorizontalScrollView.OnChangeListener listener) {
 		mLockingHorizontalScrollView.setOnChangeListener(listener);
 	}
 

@@ -184,7 +184,7 @@ public abstract class Synchronization extends XMLNode {
 				if (force) {
 					throw new AppVersionException(mDataAppversion.readAsInt("number"), mDataAppversion.read("message"));
 				} else {
-					// The sync still applies, but postExecute will call onAppversionMissmatch
+					// The sync still applies, but postExecute will call onAppversionMismatch
 					// instead of onSuccess.
 					mPostTrigger = "AppVersionException";
 				}
@@ -258,7 +258,7 @@ public abstract class Synchronization extends XMLNode {
 			
 			} else if (mPostTrigger.equals("AppVersionException")) {
 				
-				mSyncListener.onAppversionMissmatch(mContext, mDataAppversion.readAsInt("number"), mDataAppversion.read("message"), mDataAppversion.readAsInt("force") > 0, mException);
+				mSyncListener.onAppversionMismatch(mContext, mDataAppversion.readAsInt("number"), mDataAppversion.read("message"), mDataAppversion.readAsInt("force") > 0, mException);
 				return false;
 			
 			} else {
@@ -303,7 +303,7 @@ public abstract class Synchronization extends XMLNode {
 		/** Triggered on success */
 		public void onSuccess(Context context, String message, Integer totalCount);
 		/** Triggered when there is at least one new version available */
-		public void onAppversionMissmatch(Context context, Integer version, String appStore, boolean forced, Exception e);
+		public void onAppversionMismatch(Context context, Integer version, String appStore, boolean forced, Exception e);
 		/** Triggered when there is an error in synchronization */
 		public void onMetaError(Context context, Integer errorNumber, Exception e);
 		/** Triggered in case of unknown exception while synchronizing */

@@ -34,7 +34,7 @@ public class RemoteAsyncTaskTest {
 		@Override protected String doInBackground(String... params) throws Exception { calls.append("work "); return work.call(); }
 		@Override protected void onSuccess(String result) { calls.append("success:" + result); }
 		@Override protected void onCancelled() { calls.append("cancelled"); }
-		@Override protected void onError_NoActiveNetwok() { calls.append("no-network"); }
+		@Override protected void onError_NoActiveNetwork() { calls.append("no-network"); }
 		@Override protected void onError_NetworkTimeout() { calls.append("timeout"); }
 		@Override protected void onError_NetworkError() { calls.append("error"); }
 	}

@@ -53,7 +53,7 @@ public class SynchronizationTest {
 		String result = "";
 
 		@Override public void onSuccess(Context c, String message, Integer count) { result = "success " + message + " " + count; }
-		@Override public void onAppversionMissmatch(Context c, Integer version, String message, boolean forced, Exception e) { result = "version " + version + " " + forced; }
+		@Override public void onAppversionMismatch(Context c, Integer version, String message, boolean forced, Exception e) { result = "version " + version + " " + forced; }
 		@Override public void onMetaError(Context c, Integer error, Exception e) { result = "meta " + error; }
 		@Override public void onUnknownException(Context c, Exception e) { result = "unknown"; }
 		@Override public void onNetworkError(Context c) { result = "network"; }

@@ -73,7 +73,7 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
     }
 
     public void readAdvert(Integer id) {
-        setTryAgainListner(new TryAgainListener() {
+        setTryAgainListener(new TryAgainListener() {
             public void tryAgain() {
                 if(!Global.hasNetworkConnection()) {
                     context.showToast(R.string.network_not_available);
@@ -291,7 +291,7 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
 
                                                     @Override protected void onCancelled() { }
 
-                                                    @Override protected void onError_NoActiveNetwok() {
+                                                    @Override protected void onError_NoActiveNetwork() {
                                                         progress.dismiss();
                                                         context.showMessage(R.string.error, R.string.network_not_available);
                                                     }

@@ -33,7 +33,7 @@ public class BillingInboundFragment extends PreloaderFragment {
 	@Override
 	protected void onFirstResume() {
 		super.onFirstResume();
-		setTryAgainListner(new TryAgainListener() {
+		setTryAgainListener(new TryAgainListener() {
 			@Override
 			public void tryAgain() {
 				onFirstResume();
@@ -64,7 +64,7 @@ public class BillingInboundFragment extends PreloaderFragment {
 			protected void onCancelled() {
 				context.finish();
 			}
-			protected void onError_NoActiveNetwok() {
+			protected void onError_NoActiveNetwork() {
 				showNoNetwork();
 			}
 			protected void onError_NetworkTimeout() {

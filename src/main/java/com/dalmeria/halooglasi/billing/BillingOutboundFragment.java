@@ -30,7 +30,7 @@ public class BillingOutboundFragment extends PreloaderFragment {
 	@Override
 	protected void onFirstResume() {
 		super.onFirstResume();
-		setTryAgainListner(new TryAgainListener() {
+		setTryAgainListener(new TryAgainListener() {
 			@Override
 			public void tryAgain() {
 				onFirstResume();
@@ -59,7 +59,7 @@ public class BillingOutboundFragment extends PreloaderFragment {
 			protected void onCancelled() {
 				context.finish();
 			}
-			protected void onError_NoActiveNetwok() {
+			protected void onError_NoActiveNetwork() {
 				showNoNetwork();
 			}
 			protected void onError_NetworkTimeout() {

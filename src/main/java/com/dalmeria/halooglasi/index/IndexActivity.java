@@ -144,7 +144,7 @@ public class IndexActivity extends AppActivity {
 						}
 						
 						@Override
-						protected void onError_NoActiveNetwok() {
+						protected void onError_NoActiveNetwork() {
 							showToast(R.string.network_not_available);
 						}
 						

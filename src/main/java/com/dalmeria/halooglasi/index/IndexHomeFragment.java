@@ -40,7 +40,7 @@ public class IndexHomeFragment extends PreloaderFragment {
 
 	@Override
     protected void onFirstResume() {
-		setTryAgainListner(new TryAgainListener() {
+		setTryAgainListener(new TryAgainListener() {
 			@Override
 			public void tryAgain() {
 				triggerAction(IndexActivity.class, "Home");
@@ -90,7 +90,7 @@ public class IndexHomeFragment extends PreloaderFragment {
 			}	
 			
 			@Override
-			protected void onError_NoActiveNetwok() {
+			protected void onError_NoActiveNetwork() {
 				if (mSectionsAdapter == null) {
 					showNoNetwork();
 				}

@@ -41,7 +41,7 @@ public class ProfileDashboardFragment extends PreloaderFragment {
         super.onFirstResume();
         // Try-again reruns this whole method, which registers the listener again and starts a new
         // request.
-        setTryAgainListner(new TryAgainListener(){
+        setTryAgainListener(new TryAgainListener(){
             @Override
             public void tryAgain() {
                 onFirstResume();
@@ -80,7 +80,7 @@ public class ProfileDashboardFragment extends PreloaderFragment {
                 context.finish();
             }
             @Override
-            protected void onError_NoActiveNetwok() {
+            protected void onError_NoActiveNetwork() {
                 showNoNetwork();
             }
             @Override

@@ -32,7 +32,7 @@ public class ProfileDataFragment extends PreloaderFragment {
     @Override
     protected void onFirstResume() {
         super.onFirstResume();
-        setTryAgainListner(new TryAgainListener() {
+        setTryAgainListener(new TryAgainListener() {
             @Override
             public void tryAgain() {
                 onFirstResume();
@@ -69,7 +69,7 @@ public class ProfileDataFragment extends PreloaderFragment {
             }
 
             @Override
-            protected void onError_NoActiveNetwok() {
+            protected void onError_NoActiveNetwork() {
                 showNoNetwork();
             }
 
@@ -242,7 +242,7 @@ public class ProfileDataFragment extends PreloaderFragment {
                                     }
 
                                     @Override
-                                    protected void onError_NoActiveNetwok() {
+                                    protected void onError_NoActiveNetwork() {
                                         getAppActivity().showToast(R.string.network_not_available);
                                     }
 

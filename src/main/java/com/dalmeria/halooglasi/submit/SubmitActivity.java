@@ -146,7 +146,7 @@ public class SubmitActivity extends AppActivity {
                 final SubmitField field1 = field;
 
                 // Retry reruns onShow of the same field on the same fragment.
-                fragment.setTryAgainListner(new TryAgainListener() {
+                fragment.setTryAgainListener(new TryAgainListener() {
                     public void tryAgain() {
                         field1.onShow(fragment);
                     }

@@ -60,7 +60,7 @@ public class SubmitField_AdvertType extends SubmitField {
                 }
 
                 @Override
-                protected void onError_NoActiveNetwok() {
+                protected void onError_NoActiveNetwork() {
                     fragment.showNoNetwork();
                 }
 

@@ -358,7 +358,7 @@ public class SubmitField_Attribute extends SubmitField {
 			}
 
 			@Override
-			protected void onError_NoActiveNetwok() {
+			protected void onError_NoActiveNetwork() {
 				fragment.showNoNetwork();
 			}
 

@@ -238,7 +238,7 @@ public class SubmitField_Confirm extends SubmitField {
 			}
 			
 			@Override
-			protected void onError_NoActiveNetwok() {
+			protected void onError_NoActiveNetwork() {
 				progress.dismiss();
 				getActivity().showMessage(R.string.error,R.string.network_required);
 			}

@@ -83,7 +83,7 @@ public class SubmitField_Section extends SubmitField {
 				}
 
 				@Override
-				protected void onError_NoActiveNetwok() {
+				protected void onError_NoActiveNetwork() {
 
 					fragment.showNoNetwork();
 

@@ -58,7 +58,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
     private Animation.AnimationListener mAnimationListener;
     private final boolean mLocal;
 
-    private String mBackgoundColor = null;
+    private String mBackgroundColor = null;
 
     public static interface Listener {
         Drawable onImageLoad(ImageView view, Drawable sub);
@@ -309,8 +309,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
         if (mMode != null) // coz manikir pita zc, a ne sme sa null
             manicureURL += "&zc=" + mMode;
         
-        if (getBackgoundColor() != null && !getBackgoundColor().equals("") ) {
-        	manicureURL += "&src=" + URLEncoder.encode(mURL, "UTF-8") + "&bg=" + getBackgoundColor();
+        if (getBackgroundColor() != null && !getBackgroundColor().equals("") ) {
+        	manicureURL += "&src=" + URLEncoder.encode(mURL, "UTF-8") + "&bg=" + getBackgroundColor();
         } else {
         	manicureURL += "&src=" + URLEncoder.encode(mURL, "UTF-8");
         }
@@ -432,12 +432,12 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
             return null;
     }
 
-	public String getBackgoundColor() {
-		return mBackgoundColor;
+	public String getBackgroundColor() {
+		return mBackgroundColor;
 	}
 
-	public void setBackgoundColor(String mBackgoundColor) {
-		this.mBackgoundColor = mBackgoundColor;
+	public void setBackgroundColor(String backgroundColor) {
+		this.mBackgroundColor = backgroundColor;
 	}
 
     public void setAnimation(Animation animation) {

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * A table of an SQLite database. A subclass names the database and its version (db, version) and
- * its table (table, columns as "name TYPE ...", order for find), and lists in registredModels the
+ * its table (table, columns as "name TYPE ...", order for find), and lists in registeredModels the
  * models whose tables the database holds; they are created with the database. Every table also
  * gets an integer primary key "id" and a "modified" time, set on each save.
  */
@@ -60,7 +60,7 @@ public abstract class SQLModel extends Record {
 
 	protected abstract void setup();
 
-	protected abstract SQLModel[] registredModels();
+	protected abstract SQLModel[] registeredModels();
 
 	/**
 	 * Returns true when it brought the tables to the new version itself; on false the registered
@@ -213,7 +213,7 @@ public abstract class SQLModel extends Record {
 
 		@Override
 		public void onCreate(SQLiteDatabase database) {
-			for (SQLModel model : registredModels()) {
+			for (SQLModel model : registeredModels()) {
 				if (model.table != null) {
 					String sql = model.createTable();
 					model.log(sql);
@@ -225,7 +225,7 @@ public abstract class SQLModel extends Record {
 		@Override
 		public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 			if (!SQLModel.this.onUpgrade(oldVersion, newVersion)) {
-				for (SQLModel model : registredModels()) {
+				for (SQLModel model : registeredModels()) {
 					if (model.table != null) database.execSQL("DROP TABLE IF EXISTS `" + model.table + "`");
 				}
 				onCreate(database);

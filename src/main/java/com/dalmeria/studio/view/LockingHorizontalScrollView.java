@@ -30,7 +30,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
 	private int mPosition = 0;
 	private boolean mAlignOnLayout = true;
 	private View[] mControls = new View[0];
-	private LienarControlsManager mControlsManager;
+	private LinearControlsManager mControlsManager;
 	private OnChangeListener mOnChangeListener;
 	private AfterScrollsListener mAfterScrollsListener;
 	private EndListener mEndListener;
@@ -45,7 +45,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
 		void onChange(Integer position, Integer itemWidthOrMove);
 	}
 
-	public interface LienarControlsManager {
+	public interface LinearControlsManager {
 		void onActive(View view);
 
 		void onInactive(View view);
@@ -75,7 +75,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
 	/**
 	 * clickable: whether a tap on a control opens its page.
 	 */
-	public void setLinearControls(View[] controls, boolean clickable, LienarControlsManager manager) {
+	public void setLinearControls(View[] controls, boolean clickable, LinearControlsManager manager) {
 		mControls = controls;
 		mControlsManager = manager;
 		for (int i = 0; i < controls.length; i++) {

@@ -142,7 +142,7 @@ public class SearchFilterField_Complex extends SearchFilterField {
 			protected void onCancelled() {}
 
 			@Override
-			protected void onError_NoActiveNetwok() {
+			protected void onError_NoActiveNetwork() {
 				mProgressBar.setVisibility(View.GONE);
 			}
 

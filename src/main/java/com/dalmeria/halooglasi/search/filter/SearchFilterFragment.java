@@ -45,7 +45,7 @@ public class SearchFilterFragment
 	protected void onFirstResume()
 	{
 		super.onFirstResume();
-		setTryAgainListner(new TryAgainListener()
+		setTryAgainListener(new TryAgainListener()
 		{
 			@Override
 			public void tryAgain() {
@@ -92,7 +92,7 @@ public class SearchFilterFragment
 				
 				// The view may already be gone when the load finishes, and buildForm needs
 				// getView().
-				if(! isDestoyed())
+				if(! isDestroyed())
 				{
 					// Hide preloader and build layout into the empty container
 					hidePreloader();					
@@ -106,7 +106,7 @@ public class SearchFilterFragment
 			}			
 
 			@Override
-			protected void onError_NoActiveNetwok() {
+			protected void onError_NoActiveNetwork() {
 				showNoNetwork();
 			}
 
