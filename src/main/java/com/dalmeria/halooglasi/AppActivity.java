@@ -278,10 +278,10 @@ public class AppActivity extends DalmeriaActivity {
 			int right2 = (int) Math.ceil(Math.random() * 9);
 			int right3 = (int) Math.ceil(Math.random() * 9);
 
-			long userIp = getUserId() * Long.parseLong(ip) * (left1 * 3 + left2 * 2);
+			long encodedId = getUserId() * Long.parseLong(ip) * (left1 * 3 + left2 * 2);
 
 			hash += Integer.toString(left3) + Integer.toString(left4) + Integer.toString(left1) + Integer.toString(left2);
-			hash += Long.toString(userIp) + Integer.toString(right1) + Integer.toString(right2) + Integer.toString(right3);
+			hash += Long.toString(encodedId) + Integer.toString(right1) + Integer.toString(right2) + Integer.toString(right3);
 		} catch (Exception e) {
 		}
 

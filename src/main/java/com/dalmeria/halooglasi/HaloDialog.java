@@ -74,9 +74,9 @@ public class HaloDialog
 
 		if (showCancelButton)
 		{
-			View mCancelButton = dialogTemplate.findViewById(R.id.popup_cancel);
-			mCancelButton.setVisibility(View.VISIBLE);
-			mCancelButton.setOnClickListener(new View.OnClickListener()
+			View cancelButton = dialogTemplate.findViewById(R.id.popup_cancel);
+			cancelButton.setVisibility(View.VISIBLE);
+			cancelButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

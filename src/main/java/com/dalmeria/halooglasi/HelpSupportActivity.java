@@ -104,15 +104,15 @@ public class HelpSupportActivity extends AppActivity {
 			}
 
 			@Override
-			public View each(Record data, Integer Counter, View View, View Template) {
+			public View each(Record data, Integer counter, View view, View template) {
 				// A record that has not been toggled yet has no "visible" value. It is set to
 				// false here so getBool and the later toggles always see a real boolean. New rows
 				// therefore start collapsed.
 				if(data.get("visible") == null || data.get("visible").equals("")) data.put("visible", false);
 				// The row's look is set again from its record on every bind. That way a reused row
 				// view never keeps the arrow, background or answer visibility of another question.
-				toggleAnswer(View, data.getBool("visible"));
-				return View;
+				toggleAnswer(view, data.getBool("visible"));
+				return view;
 			}
 
 			@Override

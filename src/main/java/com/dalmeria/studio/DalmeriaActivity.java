@@ -976,8 +976,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	// ------------------------------------ INCOROPORATED METHODS
 	// ---------------------------------------------------------------------------------------------------
 
-	public void putFragment(int resourceId, DalmeriaFragment controlPanelJson) {
-		getSupportFragmentManager().beginTransaction().replace(resourceId, controlPanelJson).commit();
+	public void putFragment(int resourceId, DalmeriaFragment fragment) {
+		getSupportFragmentManager().beginTransaction().replace(resourceId, fragment).commit();
 	}
 
 	public Uri getImageFromResult(Intent data) {
@@ -1059,13 +1059,13 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					+ new File(originalFilePath).getName(), "UTF-8"));
 
 			file.getParentFile().mkdir();
-			FileOutputStream compressedImageInputStream = new FileOutputStream(file);
+			FileOutputStream compressedImageOutputStream = new FileOutputStream(file);
 			try {
 				// Always written as JPEG at quality 90, whatever format the source had.
-				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, compressedImageInputStream);
-				compressedImageInputStream.flush();
+				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, compressedImageOutputStream);
+				compressedImageOutputStream.flush();
 			} finally {
-				compressedImageInputStream.close();
+				compressedImageOutputStream.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1217,7 +1217,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		link(findViewById(view), toSpan, color, false, onClickListener);
 	}
 
-	public ProgressDialog showCancelableDialog(final AsyncTask<?, ?, ?> taskTovalidate,
+	public ProgressDialog showCancelableDialog(final AsyncTask<?, ?, ?> taskToCancel,
 			String message) {
 		ProgressDialog progressDialog = null;
 		try {
@@ -1229,7 +1229,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling the dialog cancels the task with interruption. If the dialog
 					// cannot be shown, null is returned.
-					taskTovalidate.cancel(true);
+					taskToCancel.cancel(true);
 				}
 			});
 		} catch (Exception e) {
@@ -1287,10 +1287,10 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		keyboard.hideSoftInputFromWindow(findViewById(R.id.content).getWindowToken(), 0);
 	}
 
-	public boolean triggerIntent(String someIntent, String url) {
+	public boolean triggerIntent(String action, String url) {
 		boolean intentOK = false;
 		try {
-			Intent intent = new Intent(someIntent, Uri.parse(url));
+			Intent intent = new Intent(action, Uri.parse(url));
 			startActivity(intent);
 			intentOK = true;
 		} catch (Exception e) {

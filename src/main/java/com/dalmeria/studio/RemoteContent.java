@@ -465,10 +465,10 @@ public class RemoteContent {
 	 */
 	private static void setPostData(URLConnection connection, Record data) throws IOException {
 		connection.setDoOutput(true);
-		OutputStream cnomm = connection.getOutputStream();
-		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(cnomm, "UTF-8"), 8096);
+		OutputStream outputStream = connection.getOutputStream();
+		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"), 8096);
 		out.write(data.toQuery());
 		out.close();
-		cnomm.close();
+		outputStream.close();
 	}
 }

@@ -81,16 +81,16 @@ public class LocalActivity extends AppActivity {
                 triggerAction(AdvertActivity.class, "Details", advert.getInt("id"), ads);
             }
             @Override
-            public boolean onLongClick(final Record filter, final Integer i, View convertView, View item) {
+            public boolean onLongClick(final Record advert, final Integer i, View convertView, View item) {
                 // The dialog title is the record's naslov column.
-                HaloDialog dialog = new HaloDialog(LocalActivity.this, R.string.choose_action, filter.get("naslov"), true, true, null);
+                HaloDialog dialog = new HaloDialog(LocalActivity.this, R.string.choose_action, advert.get("naslov"), true, true, null);
                 dialog.addButton(R.string.delete, new HaloDialog.OnClickListener(){
                     @Override
                     public void onClick(Dialog dialog, View button) {
                         dialog.dismiss();
                         // Stored data is deleted by id first, then the row is removed by the
                         // position i that was captured when the row was long-pressed.
-                        new Advert(LocalActivity.this).delete(filter.getInt("id"));
+                        new Advert(LocalActivity.this).delete(advert.getInt("id"));
                         remove((int) i);
                         showToast(R.string.advert_has_been_removed_from_favorites);
                     }

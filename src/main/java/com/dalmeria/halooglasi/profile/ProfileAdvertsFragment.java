@@ -39,8 +39,8 @@ public class ProfileAdvertsFragment extends PreloaderFragment {
     private int     mPendingAds    = 0;
     private int     mExpiringAds   = 0;
 
-    public void setStatus(int mStatus){
-        this.mStatus = mStatus;
+    public void setStatus(int status){
+        this.mStatus = status;
     }
 
     @Override

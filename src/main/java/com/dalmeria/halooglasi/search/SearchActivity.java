@@ -151,9 +151,9 @@ public class SearchActivity extends AppActivity {
 	//------------------------------------------------------------------------------------------------------
 	public HaloListPanel getHaloSearchListPanel(int listViewId) {
 		final RecordSet related = new RecordSet();
-		final HaloListPanel LP = (HaloListPanel)findViewById(listViewId);
-		LP.setResources(this, R.layout.z_inc_list, R.layout.search__section_ad_item);
-		LP.setListPanelAdapter(new ListPanel.ListPanelAdapter(){ 
+		final HaloListPanel listPanel = (HaloListPanel)findViewById(listViewId);
+		listPanel.setResources(this, R.layout.z_inc_list, R.layout.search__section_ad_item);
+		listPanel.setListPanelAdapter(new ListPanel.ListPanelAdapter(){ 
 			Record mSection;
 			
 			//------------------------------------------------------------------------------------------------------
@@ -313,7 +313,7 @@ public class SearchActivity extends AppActivity {
 			}
 		
 	    });
-		return LP;
+		return listPanel;
 	}
 	
 }

@@ -25,8 +25,8 @@ public class MapFragment extends DalmeriaFragment {
         super();
     }
 
-    public void setSubmitFieldMap(final SubmitField_MapAndGallery context) {
-        this.mSubmitFieldMap = context;
+    public void setSubmitFieldMap(final SubmitField_MapAndGallery submitFieldMap) {
+        this.mSubmitFieldMap = submitFieldMap;
     }
 
     @Override

@@ -274,10 +274,10 @@ public class DBAdmin extends AppActivity {
 	 * @param string value
 	 */
 
-	public void __FieldDetails(final Record field_name, final String key) {
+	public void __FieldDetails(final Record record, final String key) {
 
 		// Kept in a field so the BACK button and onBackPressed can return to this table's listing.
-		tableRecord = new Record("name", field_name.get("table_name"));
+		tableRecord = new Record("name", record.get("table_name"));
 		final LinearLayout main = new LinearLayout(this);
 		main.setBackgroundColor(DEFAULT_THEME_COLOR);
 		main.setOrientation(LinearLayout.VERTICAL);
@@ -293,7 +293,7 @@ public class DBAdmin extends AppActivity {
 		text_value.setGravity(Gravity.CENTER);
 
 		EditText edit = new EditText(this);
-		edit.setText(field_name.get(key));
+		edit.setText(record.get(key));
 		edit.setLayoutParams(lp);
 		edit.setGravity(Gravity.CENTER);
 
@@ -321,7 +321,7 @@ public class DBAdmin extends AppActivity {
 				// quotes in the value are doubled so they stay inside the SQL literal
 				String update = "UPDATE " + quoteIdentifier(tableRecord.get("name")) + " SET "
 						+ quoteIdentifier(key) + "='" + text.replace("'", "''") + "' WHERE id="
-						+ quoteValue(field_name.get("id"));
+						+ quoteValue(record.get("id"));
 				app.query(update);
 			}
 

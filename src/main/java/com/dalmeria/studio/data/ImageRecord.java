@@ -255,14 +255,14 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			// the first two characters are dropped: "/sdcard/a.png" becomes "dcard/a.png".
 			String fileName = mURL.subSequence(mURL.indexOf("://") + 3, mURL.length()).toString();
 
-			String zcMedota = mMode;
-			if (zcMedota == null || zcMedota.equals("0")) // da bi paralele u kesu bile konzistentne
-				zcMedota = "x";
-			else if (zcMedota.equals("1")) // da bi paralele u kesu bile konzistentne
-				zcMedota = "z";
+			String zcMode = mMode;
+			if (zcMode == null || zcMode.equals("0")) // da bi paralele u kesu bile konzistentne
+				zcMode = "x";
+			else if (zcMode.equals("1")) // da bi paralele u kesu bile konzistentne
+				zcMode = "z";
 
 			String name = fileName.split("/")[fileName.split("/").length - 1];
-			fileName = fileName.replace(name, mWidth + zcMedota + mHeight + "_" + name);
+			fileName = fileName.replace(name, mWidth + zcMode + mHeight + "_" + name);
 			fileName = fileName.replace(' ', '_');
 
 			String cacheDir;
