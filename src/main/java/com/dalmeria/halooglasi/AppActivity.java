@@ -208,7 +208,7 @@ public class AppActivity extends DalmeriaActivity {
 		onClick(R.id.logo, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Global.isDebugValue(5)) {
+				if (Global.isDebugValue(Global.DEBUG)) {
 					triggerAction(DevelopmentActivity.class, "Index");
 				} else {
 					triggerAction(IndexActivity.class, "Home");
@@ -374,17 +374,17 @@ public class AppActivity extends DalmeriaActivity {
 
 				for (int i = 0; menuLayer.getChildAt(i) != null && menuLayer.getChildAt(i) instanceof TextView; i++) {
 
-					AlphaAnimation fadeAnim1 = new AlphaAnimation(0f, 1f);
-					fadeAnim1.setStartOffset((i + 2) * 45);
-					fadeAnim1.setDuration(180);
+					AlphaAnimation fadeAnim = new AlphaAnimation(0f, 1f);
+					fadeAnim.setStartOffset((i + 2) * HaloConfig.GLOBAL_MENU_ITEM_ANIMATION_DELAY);
+					fadeAnim.setDuration(180);
 
-					TranslateAnimation slideAnim1 = new TranslateAnimation(0, 0, -45, 0);
-					slideAnim1.setStartOffset((i + 2) * 45);
-					slideAnim1.setDuration(120);
+					TranslateAnimation slideAnim = new TranslateAnimation(HaloConfig.GLOBAL_MENU_ITEM_ANIMATION_X_OFFSET, 0, HaloConfig.GLOBAL_MENU_ITEM_ANIMATION_Y_OFFSET, 0);
+					slideAnim.setStartOffset((i + 2) * HaloConfig.GLOBAL_MENU_ITEM_ANIMATION_DELAY);
+					slideAnim.setDuration(HaloConfig.GLOBAL_MENU_ITEM_ANIMATION_DURATION);
 
 					AnimationSet animSet = new AnimationSet(true);
-					animSet.addAnimation(slideAnim1);
-					animSet.addAnimation(fadeAnim1);
+					animSet.addAnimation(slideAnim);
+					animSet.addAnimation(fadeAnim);
 
 					menuLayer.getChildAt(i).startAnimation(animSet);
 				}

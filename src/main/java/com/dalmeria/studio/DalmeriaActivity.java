@@ -1080,11 +1080,11 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	}
 
 	public void v(Object m) {
-		Global.debug(m, 6);
+		Global.debug(m, Global.VERBOSE);
 	}
 
 	public void debug(Object m) {
-		Global.debug(m, 0);
+		Global.debug(m, Global.ASSERT);
 	}
 
 	public void debug(Object m, int priority) {

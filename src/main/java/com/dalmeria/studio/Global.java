@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.dalmeria.studio.data.Record;
@@ -59,7 +60,7 @@ public final class Global {
 	
     public static Integer getNetworkConnection() {
     	
-    	Integer response = 99;
+    	Integer response = NETWORK_ERROR;
 		
 		if (debugNetworkConnection != null) {
 			
@@ -120,7 +121,7 @@ public final class Global {
     	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     	Display d = wm.getDefaultDisplay();
     	int rotation = d.getRotation();
-		return rotation == 0 || rotation == 2 ? "portrait" : "landscape";
+		return rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? "portrait" : "landscape";
     }
 
 	

@@ -162,7 +162,7 @@ public class RemoteContent {
 	 */
 	public static Bitmap readImage(String url) throws IOException {
 		url = Global.validURL(url);
-		Global.debug("Reading image as bitmap from: " + url, 5);
+		Global.debug("Reading image as bitmap from: " + url, Global.DEBUG);
 		Bitmap bitmap = BitmapFactory.decodeStream(
 	            new FlushedInputStream(new URL(url).openStream())
 	    );
@@ -180,7 +180,7 @@ public class RemoteContent {
 	public static String readText(String url) throws MalformedURLException, IOException {
 		url = Global.validURL(url);
 		String result = "";
-		Global.debug("Reading text from: " + url, 5);
+		Global.debug("Reading text from: " + url, Global.DEBUG);
 		URL tmpUrl = new URL(url);
 		BufferedReader in = new BufferedReader(
 				new InputStreamReader(tmpUrl.openStream()), 8192);
@@ -222,7 +222,7 @@ public class RemoteContent {
 		XMLNode docXML = null;
 		url = Global.validURL(url);
 		if (url != null) {
-			Global.debug("Reading XML from: " + url, 5);
+			Global.debug("Reading XML from: " + url, Global.DEBUG);
 			try {
 				if (context == null) {
 					context = Global.context;
@@ -234,8 +234,8 @@ public class RemoteContent {
 					Record post = prependPost(data, context);
 					post = appendPost(post, salt, myIP);
 					setPostData(cnn, post);
-					Global.debug("POST: " + post.toString(), 5);
-					Global.debug("Using IP: " + myIP, 6);
+					Global.debug("POST: " + post.toString(), Global.DEBUG);
+					Global.debug("Using IP: " + myIP, Global.VERBOSE);
 				}
 				InputStream is = new InputSource(cnn.getInputStream()).getByteStream();
 				XMLNode.PullHandler handler = new XMLNode().new PullHandler();
@@ -254,11 +254,11 @@ public class RemoteContent {
 						newIP = true;
 						myIP = ip;
 						sp.edit().putString("myIp", myIP).commit();
-						Global.debug("IP changed to " + myIP, 6);
+						Global.debug("IP changed to " + myIP, Global.VERBOSE);
 					}
 					String error = meta.read("error"); 
 					if (error != null && tryCounter++ < MAX_TRIES && !error.equals("") && newIP) {
-						Global.debug("Trying again with new IP", 6);
+						Global.debug("Trying again with new IP", Global.VERBOSE);
 						docXML = readXML(url, salt, data, context);
 					} else {
 						tryCounter = 0;
@@ -327,22 +327,22 @@ public class RemoteContent {
 			} else {
 				entity = new UrlEncodedFormEntity(params, "UTF-8");
 			}
-			Global.debug("Reading XML from: " + url, 5);
-			Global.debug("POST: " + query, 5);
+			Global.debug("Reading XML from: " + url, Global.DEBUG);
+			Global.debug("POST: " + query, Global.DEBUG);
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost request = new HttpPost(url);
 			request.setEntity(entity);
 		    HttpResponse response = httpClient.execute(request);
 		   	InputStream is = response.getEntity().getContent();
 		    XMLNode.PullHandler handler = new XMLNode().new PullHandler();
-		    if (Global.isDebugValue(6)) {
+		    if (Global.isDebugValue(Global.VERBOSE)) {
 		    	BufferedReader rd = new BufferedReader(new InputStreamReader(is), 8192);
 		    	StringBuilder output = new StringBuilder();
 				String line;
 				while ((line = rd.readLine()) != null) {
 					output.append(line + "\n");
 				}
-				Global.debug(output.toString(), 6);
+				Global.debug(output.toString(), Global.VERBOSE);
 				return handler.parse(new ByteArrayInputStream(output.toString().getBytes()));
 		    } else {
 		    	return handler.parse(is);
@@ -355,7 +355,7 @@ public class RemoteContent {
 		JSONObject object = null; 
 		url = Global.validURL(url);
 		if (url != null) {
-			Global.debug("Reading JSON from: " + url, 5);
+			Global.debug("Reading JSON from: " + url, Global.DEBUG);
 			try {
 				if (context == null) {
 					context = Global.context;
@@ -367,8 +367,8 @@ public class RemoteContent {
 					Record post = prependPost(data, context);
 					post = appendPost(post, salt, myIP);
 					setPostData(cnn, post);
-					Global.debug("POST: " + post.toString(), 5);
-					Global.debug("Using IP: " + myIP, 6);
+					Global.debug("POST: " + post.toString(), Global.DEBUG);
+					Global.debug("Using IP: " + myIP, Global.VERBOSE);
 				}
 				InputStream is = new InputSource(cnn.getInputStream()).getByteStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is), 8192);
@@ -377,7 +377,7 @@ public class RemoteContent {
 				while ((line = rd.readLine()) != null) {
 					output.append(line);
 				}
-				Global.debug(output.toString(), 6);
+				Global.debug(output.toString(), Global.VERBOSE);
 				object = new JSONObject(output.toString());
 				boolean newIP = false;
 				//Reload if token expired
@@ -388,21 +388,21 @@ public class RemoteContent {
 						newIP = true;
 						myIP = ip;
 						sp.edit().putString("myIp", myIP).commit();
-						Global.debug("IP changed to " + myIP, 6);
+						Global.debug("IP changed to " + myIP, Global.VERBOSE);
 					}
 					
 					String error = meta.getString("error");
 					if (tryCounter++ < MAX_TRIES && !error.equals("") && newIP) {
-						Global.debug("Trying again with new IP", 6);
+						Global.debug("Trying again with new IP", Global.VERBOSE);
 						object = readJSON(url, salt, data, context);
 					} else {
 						if (!error.equals("")) {
-							Global.debug("Received error " + error, 3);
+							Global.debug("Received error " + error, Global.WARNING);
 						}
 						tryCounter = 0;
 					}
 				} else {
-					Global.debug("No meta tag in the response", 6);
+					Global.debug("No meta tag in the response", Global.VERBOSE);
 					tryCounter = 0;
 				}
 			} catch (IOException e) {

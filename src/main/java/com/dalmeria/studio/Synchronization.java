@@ -88,29 +88,29 @@ public abstract class Synchronization extends XMLNode {
 				mPostTrigger = "NetworException";
 				return false;
 			}
-			Global.debug("Synchornization: " + requestURL, 4);
+			Global.debug("Synchornization: " + requestURL, Global.INFO);
 
 			if (readBasic(complete)) {
 
 				// The stored time is the one the server reports, not the device clock.
 				time = mDataRoot.read("sync/time");
-				Global.debug("    Synchronized at: " + time, 4);
+				Global.debug("    Synchronized at: " + time, Global.INFO);
 
 				mTotalRecords = mDataRoot.readAsInt("sync/changes");
-				Global.debug("    Total records: " + mTotalRecords, 4);
+				Global.debug("    Total records: " + mTotalRecords, Global.INFO);
 				
 				mDataMessage = mDataRoot.read("message");
 				if (mDataMessage == null || mDataMessage.equals("")) {
-					Global.debug("    No message from the feed", 4);
+					Global.debug("    No message from the feed", Global.INFO);
 				} else {
-					Global.debug("    Message: " + mDataMessage, 4);
+					Global.debug("    Message: " + mDataMessage, Global.INFO);
 				}
 				
 				ArrayList<XMLNode> tables = mDataRoot.getChildren("sync/data/table");
 				for (XMLNode table : tables) {
 					mTables.add(new SynchronizationTable(table.read("name"), table.readAsInt("cache"), table.getChildren("records/record")));
 				}
-				Global.debug("-------------------", 4);
+				Global.debug("-------------------", Global.INFO);
 
 				apply();
 

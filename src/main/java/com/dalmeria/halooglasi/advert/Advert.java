@@ -141,7 +141,7 @@ public class Advert extends AppModel {
 		// Refreshes the menu counter after removal. The context must be an AppActivity or the cast
 		// fails.
 		super.delete(id);
-		((AppActivity)context).updateMenuCount(1);
+		((AppActivity)context).updateMenuCount(AppActivity.MENU_COUNT_FAVORITES);
 	}
 
 	/**
@@ -317,15 +317,15 @@ public class Advert extends AppModel {
 	 */
 	public static String getStatus(int status) {
 		switch (status) {
-		case 1: return "Aktivan";
-		case 2: return "Na čekanju";
+		case STATUS_ACTIVE: return "Aktivan";
+		case STATUS_PENDING: return "Na čekanju";
 		case 3: return "Nepotpun";
-		case 4: return "Stopiran";
-		case 5: return "Istekao";
+		case STATUS_STOPPED: return "Stopiran";
+		case STATUS_EXPIRED: return "Istekao";
 		case 6: return "Čeka plaćanje";
 		case 7: return "Čeka na objavu (AKTIVAN)";
 		case 9: return "Stopiran Posle Objave";
-		case 999: return "Ističe";
+		case STATUS_EXPIRING: return "Ističe";
 
 		default: return "";
 		}

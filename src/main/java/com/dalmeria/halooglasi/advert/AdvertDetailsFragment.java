@@ -192,7 +192,7 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
                                     context.revalidateAction(LocalActivity.class, "Favorites");
                                 }
                                 mFavorite = !mFavorite;
-                                context.updateMenuCount(1);
+                                context.updateMenuCount(AppActivity.MENU_COUNT_FAVORITES);
                             }
                         });
 
@@ -398,12 +398,12 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
                         // Implementing swipe
                         getView().findViewById(R.id.adDetailsWrapper).setOnTouchListener(new OnSwipeListener(40, 40) {
                             public boolean onSwipeLeft() {
-                                ((AdvertActivity)getActivity()).swipe(1);
+                                ((AdvertActivity)getActivity()).swipe(AdvertActivity.SWIPE_NEXT);
                                 return true;
                             }
 
                             public boolean onSwipeRight() {
-                                ((AdvertActivity)getActivity()).swipe(-1);
+                                ((AdvertActivity)getActivity()).swipe(AdvertActivity.SWIPE_PREV);
                                 return true;
                             }
 
@@ -424,16 +424,16 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
         getView().findViewById(R.id.options_public).setVisibility(View.GONE);
 
         switch(advert.getInt("status")) {
-            case 4:
+            case Advert.STATUS_STOPPED:
                 getView().findViewById(R.id.btn_edit).setVisibility(View.GONE);
                 break;
 
-            case 5:
+            case Advert.STATUS_EXPIRED:
                 getView().findViewById(R.id.btn_edit).setVisibility(View.GONE);
                 getView().findViewById(R.id.btn_extend).setVisibility(View.VISIBLE);
                 break;
 
-            case 999:
+            case Advert.STATUS_EXPIRING:
                 getView().findViewById(R.id.btn_extend).setVisibility(View.VISIBLE);
                 break;
         }
@@ -443,7 +443,7 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
         }});
 
         context.onClick(R.id.btn_edit, new OnClickListener() { public void onClick(View view) {
-            executeEdit(advert, 3);
+            executeEdit(advert, Advert.ACTION_EDIT);
         }});
 
         context.onClick(R.id.btn_delete, new OnClickListener() { public void onClick(View view) {
@@ -454,15 +454,15 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
         ImageView imgStatus = (ImageView) getView().findViewById(R.id.img_status);
 
         switch(advert.getInt("status")) {
-            case 1:
+            case Advert.STATUS_ACTIVE:
                 imgStatus.setImageResource(R.drawable.status_aktivan);
                 break;
 
-            case 2:
+            case Advert.STATUS_PENDING:
                 imgStatus.setImageResource(R.drawable.status_ceka);
                 break;
 
-            case 999:
+            case Advert.STATUS_EXPIRING:
                 imgStatus.setImageResource(R.drawable.status_istice);
                 break;
         }
@@ -495,7 +495,7 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
             public void onClick(Dialog dialog, View button) {
                 Advert.executeAction(
                         getAppActivity(),
-                        advert, 1, R.string.advert_has_been_extended, new Record()
+                        advert, Advert.ACTION_EXTEND, R.string.advert_has_been_extended, new Record()
                 );
             }
         });
@@ -554,7 +554,7 @@ public class AdvertDetailsFragment extends PreloaderFragment  {
         view.findViewById(R.id.btn_popup_delete).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Advert.executeAction(getAppActivity(),
-                        advert, 4, R.string.advert_has_been_deleted, new Record());
+                        advert, Advert.ACTION_DELETE, R.string.advert_has_been_deleted, new Record());
             }
         });
     }

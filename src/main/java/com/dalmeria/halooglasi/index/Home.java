@@ -30,7 +30,7 @@ public class Home extends AppModel {
 	}	
 	
 	public void putSections(final RecordSet sections) {
-		Global.debug("Saving sections to cache", 6);	
+		Global.debug("Saving sections to cache", Global.VERBOSE);	
 
 		new AsyncTask<Object, Object, Boolean>() {
 			@Override
@@ -46,7 +46,7 @@ public class Home extends AppModel {
 					truncate();
 					saveAll(sections);
 
-					Global.debug("Sections saved to cache", 6);				
+					Global.debug("Sections saved to cache", Global.VERBOSE);				
 				} catch(Exception e) { 
 					e.printStackTrace();
 				}

@@ -14,6 +14,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.dalmeria.halooglasi.AppActivity;
+import com.dalmeria.halooglasi.HaloConfig;
 import com.dalmeria.halooglasi.HaloDialog;
 import com.dalmeria.halooglasi.R;
 import com.dalmeria.halooglasi.local.LocalActivity;
@@ -280,8 +281,8 @@ public class IndexActivity extends AppActivity {
 			showToast(R.string.no_email);
 		else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
 			showToast(getString(R.string.email_incorect));		
-		else if (password.length() < 6)
-			showToast(getString(R.string.password_must_be_at_least_x_characters_long).replaceAll("#", "6"));
+		else if (password.length() < HaloConfig.REGISTRATION_PASSWORD_MIN_LENGTH)
+			showToast(getString(R.string.password_must_be_at_least_x_characters_long).replaceAll("#", String.valueOf(HaloConfig.REGISTRATION_PASSWORD_MIN_LENGTH)));
 
 		else {
 			Record record = new Record();
@@ -316,8 +317,8 @@ public class IndexActivity extends AppActivity {
 			showToast(R.string.no_email);
 		else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
 			showToast(getString(R.string.email_incorect));		
-		else if (password.length() < 6)
-			showToast(getString(R.string.password_must_be_at_least_x_characters_long).replaceAll("#", "6"));
+		else if (password.length() < HaloConfig.REGISTRATION_PASSWORD_MIN_LENGTH)
+			showToast(getString(R.string.password_must_be_at_least_x_characters_long).replaceAll("#", String.valueOf(HaloConfig.REGISTRATION_PASSWORD_MIN_LENGTH)));
 		else if (name.equals(""))
 			showToast(R.string.no_name);
 		else if (pib.equals("")) 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
+import com.dalmeria.halooglasi.HaloConfig;
 import com.dalmeria.halooglasi.PreloaderFragment;
 import com.dalmeria.halooglasi.R;
 import com.dalmeria.halooglasi.TryAgainListener;
@@ -181,7 +182,7 @@ public class IndexHomeFragment extends PreloaderFragment {
 	public void search() {
 		String term = ((EditText)getView().findViewById(R.id.form_search)).getText().toString().trim();
 		
-		if (term.length() >= 3) {
+		if (term.length() >= HaloConfig.SEARCH_MINIMUM_CHARACTERS) {
 			triggerAction(SearchActivity.class, "Term", term);
 		} else {
 			context.showToast(R.string.please_enter_minimum_3_characters);

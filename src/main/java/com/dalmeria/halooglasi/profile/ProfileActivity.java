@@ -76,7 +76,7 @@ public class ProfileActivity extends AppActivity {
         transition = getSupportFragmentManager().beginTransaction();
         // The bounds 0..3 must match the STATUS constants. A status with no case would create a
         // fragment that is never added.
-        for (int status = 0; status <= 3; status++) {
+        for (int status = STATUS_ALL; status <= STATUS_EXPIRED; status++) {
             ProfileAdvertsFragment advert_frag = new ProfileAdvertsFragment();
             advert_frag.setStatus(status);
             // Dodaj fragment
@@ -126,7 +126,7 @@ public class ProfileActivity extends AppActivity {
         if (adverts_filter.getVisibility() == View.GONE) {
             // Expand the filter bar
             MyCustomAnimation animation;
-            animation = new MyCustomAnimation(adverts_filter, 100, 0, 0);
+            animation = new MyCustomAnimation(adverts_filter, 100, MyCustomAnimation.EXPAND, MyCustomAnimation.HEIGHT);
             animation.setHeight(height);
             adverts_filter.startAnimation(animation);
 
@@ -144,7 +144,7 @@ public class ProfileActivity extends AppActivity {
 
         // Collapse the filter bar
         MyCustomAnimation animation;
-        animation = new MyCustomAnimation(adverts_filter, 100, 1, 0);
+        animation = new MyCustomAnimation(adverts_filter, 100, MyCustomAnimation.COLLAPSE, MyCustomAnimation.HEIGHT);
         int h = animation.getHeight();
         adverts_filter.startAnimation(animation);
 

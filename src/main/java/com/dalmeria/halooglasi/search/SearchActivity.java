@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmeria.halooglasi.AppActivity;
+import com.dalmeria.halooglasi.HaloConfig;
 import com.dalmeria.halooglasi.HaloListPanel;
 import com.dalmeria.halooglasi.ListPanel;
 import com.dalmeria.halooglasi.R;
@@ -97,7 +98,7 @@ public class SearchActivity extends AppActivity {
 						// Once four items are visible, the hidden container becomes the fifth
 						// child of the header and every later item goes into it. Six subsections
 						// give four visible and two hidden.
-						if (limit && header.getChildCount() == 4) { // set up collapsed content if we have more then given number of columns
+						if (limit && header.getChildCount() == HaloConfig.MAX_SUBSECTIONS) { // set up collapsed content if we have more then given number of columns
 							headerHidden.setOrientation(LinearLayout.VERTICAL);
 							headerHidden.setVisibility(View.GONE);
 							header.addView(headerHidden);
@@ -110,7 +111,7 @@ public class SearchActivity extends AppActivity {
 					}
 					// This hides the divider under the last visible item only when nothing
 					// overflowed. With overflow the hidden container makes the count five.
-					if (limit && header.getChildCount() <= 4)
+					if (limit && header.getChildCount() <= HaloConfig.MAX_SUBSECTIONS)
 						header.getChildAt(header.getChildCount() - 1).findViewById(R.id.divider).setVisibility(View.GONE);
 					
 					// add the expand/collapse controls for the additional menu items
@@ -293,9 +294,9 @@ public class SearchActivity extends AppActivity {
 					switch (item.getInt("tip")) {
 				        // A type of 2 is highlighted, 3 gets the top label and 4 is premium. Any
 				        // other type is drawn as a normal ad.
-				        case 2: view.setBackgroundResource(R.drawable.advert_highlighted); promotedImg.setImageResource(R.drawable.empty); break;
-				        case 3: view.setBackgroundResource(R.drawable.advert_normal);      promotedImg.setImageResource(R.drawable.ic_label_top); break;
-				        case 4: view.setBackgroundResource(R.drawable.advert_premium);     promotedImg.setImageResource(R.drawable.ic_label_premium); break;
+				        case Advert.TYPE_HIGHLIGHTED: view.setBackgroundResource(R.drawable.advert_highlighted); promotedImg.setImageResource(R.drawable.empty); break;
+				        case Advert.TYPE_TOP: view.setBackgroundResource(R.drawable.advert_normal);      promotedImg.setImageResource(R.drawable.ic_label_top); break;
+				        case Advert.TYPE_PREMIUM: view.setBackgroundResource(R.drawable.advert_premium);     promotedImg.setImageResource(R.drawable.ic_label_premium); break;
 				        default: view.setBackgroundResource(R.drawable.advert_normal);     promotedImg.setImageResource(R.drawable.empty);
 			        }
 					// A missing slika leaves the inflated image views as they are. False hides

@@ -344,13 +344,13 @@ public class SubmitField_Attribute extends SubmitField {
 				// This puts the first inserted field at the loader's index. With the loader at 3
 				// and new fields at 4 and 5: step to 4, remove 3 so the fields shift to 3 and 4,
 				// then step back to 3.
-				getActivity().changeStep(1, false);
+				getActivity().changeStep(SubmitActivity.FIELD_NEXT, false);
 				try {
 					getForm().remove(getForm().getPointerPosition() - 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				getActivity().changeStep(-1, false);
+				getActivity().changeStep(SubmitActivity.FIELD_PREVIOUS, false);
 			}
 
 			@Override

@@ -114,7 +114,7 @@ public class SubmitField_Basics extends SubmitField {
 		getActivity().putShared(FIELD_PRICE_VARIABLE, mData.getInt(FIELD_PRICE_VARIABLE));
 
 		// Validate only when moving forward
-		if (direction == 1) {
+		if (direction == SubmitActivity.FIELD_NEXT) {
 			// The first missing item shows a toast and returns false, which keeps the step. Price
 			// is required only when it is not negotiable.
 			if (mData.isEmpty(FIELD_TITLE)) {

@@ -10,6 +10,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.dalmeria.halooglasi.HaloConfig;
 import com.dalmeria.halooglasi.HaloDialog;
 import com.dalmeria.halooglasi.R;
 import com.dalmeria.halooglasi.advert.Advert;
@@ -196,7 +197,7 @@ public class SubmitField_Confirm extends SubmitField {
 					}
 				}
 				// Runs after the image loop whether or not the images went up.
-				Advert.executeAction(getActivity(), new Record("id", rootRecord.getInt("id")), 6, 0, new Record());
+				Advert.executeAction(getActivity(), new Record("id", rootRecord.getInt("id")), Advert.ACTION_ACTIVATE, 0, new Record());
 				// An empty string means success to onSuccess; any other value is shown as an error
 				// message.
 				return "";
@@ -263,11 +264,11 @@ public class SubmitField_Confirm extends SubmitField {
 			options.inJustDecodeBounds = true;
 			// Scales the image to fit 1024x768 and re-encodes it as JPEG at quality 90. The upload
 			// sends this resized copy, not the picked file.
-			Bitmap b = ImageRecord.decodeScaledFile(path, 1024, 768);
+			Bitmap b = ImageRecord.decodeScaledFile(path, HaloConfig.ADVERT_GALLERY_MAX_WIDTH, HaloConfig.ADVERT_GALLERY_MAX_HEIGHT);
 			
 			// Uses the external cache when storage is mounted and the directory exists, otherwise
 			// the internal cache.
-			String extPath = "mounted".equals(Environment.getExternalStorageState()) && getActivity().getExternalCacheDir() != null ? getActivity().getExternalCacheDir().getPath() : getActivity().getCacheDir().getPath();
+			String extPath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && getActivity().getExternalCacheDir() != null ? getActivity().getExternalCacheDir().getPath() : getActivity().getCacheDir().getPath();
 			// The copy keeps the source file name inside a ".resized" folder. The whole path is
 			// URL-decoded, so %-escapes in the name are written in decoded form.
 			File newFile = new File(URLDecoder.decode(extPath+File.separator+".resized"+File.separator +new File(path).getName(), "UTF-8"));

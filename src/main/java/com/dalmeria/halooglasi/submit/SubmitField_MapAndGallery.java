@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.dalmeria.halooglasi.AppActivity;
+import com.dalmeria.halooglasi.HaloConfig;
 import com.dalmeria.halooglasi.R;
 import com.dalmeria.studio.TaskListener;
 import com.dalmeria.studio.data.ImageRecord;
@@ -121,7 +122,7 @@ public class SubmitField_MapAndGallery extends SubmitField {
 			mMapImageContainer = mContext.findViewById(R.id.map_frame_container);
 
 			mMap.getLayoutParams().width = mWidth;
-			mMap.getLayoutParams().height = mWidth / 3;
+			mMap.getLayoutParams().height = mHeight;
 
 			/* handle events */
 			mContext.onClick(R.id.map_image, new View.OnClickListener() {
@@ -279,7 +280,7 @@ public class SubmitField_MapAndGallery extends SubmitField {
 						mGallery.remove(i);
 					}
 				}
-				if (mGallery.size() < 10) {
+				if (mGallery.size() < HaloConfig.ADVERT_GALLERY_LIMIT) {
 					mGallery.add(new Record());
 				}
 			} 

@@ -281,7 +281,7 @@ public class DBAdmin extends AppActivity {
 		final LinearLayout main = new LinearLayout(this);
 		main.setBackgroundColor(DEFAULT_THEME_COLOR);
 		main.setOrientation(LinearLayout.VERTICAL);
-		main.setGravity(1);
+		main.setGravity(Gravity.CENTER_HORIZONTAL);
 		main.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 		final LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,

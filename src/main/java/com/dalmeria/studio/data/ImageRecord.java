@@ -122,7 +122,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
                 // from cache
                 if (cache != null && cache.exists() && !cache.isDirectory()) {
-                    Global.debug("Reading image from FileCache\n(" + cache.getAbsolutePath() + ")", 6);
+                    Global.debug("Reading image from FileCache\n(" + cache.getAbsolutePath() + ")", Global.VERBOSE);
 
                     Drawable drawable = new BitmapDrawable(mContext.getResources(), readBitmapFromFile(cache));
 
@@ -142,7 +142,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
                                 // The cache is checked again here because another task may have
                                 // written the file since the check on the UI thread.
                                 if (cache != null && cache.exists() && !cache.isDirectory()) {
-                                    Global.debug("Reading image from FileCache\n(" + cache.getAbsolutePath() + ")", 6);
+                                    Global.debug("Reading image from FileCache\n(" + cache.getAbsolutePath() + ")", Global.VERBOSE);
 
                                     b = readBitmapFromFile(cache);
                                 }
@@ -151,7 +151,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
                                     if (mLocal) {
                                         b = decodeScaledFile(mURL, (int) (mWidth * mDensity), (int) (mHeight * mDensity));
                                     } else {
-                                        Global.debug("Reading image from Remote\n(" + manicureURL + ")", 6);
+                                        Global.debug("Reading image from Remote\n(" + manicureURL + ")", Global.VERBOSE);
                                         b = RemoteContent.readImage(manicureURL);
                                     }
 
@@ -161,7 +161,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
                                         cache.getParentFile().mkdirs();
                                         saveBitmap(b, cache.getAbsolutePath());
                                     } else {
-                                        Global.debug("Cache file could not be determined.", 6);
+                                        Global.debug("Cache file could not be determined.", Global.VERBOSE);
                                     }
                                 }
                                 System.gc();
@@ -194,7 +194,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
                                 if (iteration + 1 < MAX_TRIES) {
                                     showImage(imageView, iteration + 1);
                                 } else {
-                                    Global.debug("Image record could not apply bitmap after " + (iteration + 1) + " tries.", 3);
+                                    Global.debug("Image record could not apply bitmap after " + (iteration + 1) + " tries.", Global.WARNING);
                                     if (mOnLoadingCompleteListener != null) {
                                         mOnLoadingCompleteListener.onError(-1);
                                     }
@@ -205,7 +205,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
                     mTasks.put(mURL, asyncTask);
                 }
             } catch (Exception e) {
-                Global.debug("Image record could not apply the image", 3);
+                Global.debug("Image record could not apply the image", Global.WARNING);
                 e.printStackTrace();
             }
         }
@@ -355,9 +355,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
             } finally {
                 fos.close();
             }
-            Global.debug("Image saved to: " + filename, 6);
+            Global.debug("Image saved to: " + filename, Global.VERBOSE);
         } catch (Exception e) {
-            Global.debug("Error saving image to: " + filename, 3);
+            Global.debug("Error saving image to: " + filename, Global.WARNING);
             e.printStackTrace();
         }
     }

@@ -41,7 +41,7 @@ public class Filter extends AppModel {
 				"query",	searchFilter.getQuery()
 			));
 
-			((AppActivity) context).updateMenuCount(2);
+			((AppActivity) context).updateMenuCount(AppActivity.MENU_COUNT_FILTER);
 			
 			result = true;
 		} catch (Exception e) {
@@ -55,7 +55,7 @@ public class Filter extends AppModel {
 		// The same menu count is refreshed after a delete, so it tracks the number of rows in the
 		// table.
 		super.delete(id);
-		((AppActivity) context).updateMenuCount(2);
+		((AppActivity) context).updateMenuCount(AppActivity.MENU_COUNT_FILTER);
 	}
 	
 	public int getCount() {

@@ -132,7 +132,7 @@ public class SearchFilterFragment
 		{
 			// Type 1 options get no field of their own. They are gathered into one group, with the
 			// key as id and the name as both label and value.
-			if(resultOptionBlock.getInt("tip") == 1)
+			if(resultOptionBlock.getInt("tip") == SearchFilterField.TYPE_GROUP)
 			{
 				group.add(new Record("id", resultOptionBlock.getInt("key"),
 						"naziv", resultOptionBlock.get("naziv"),
