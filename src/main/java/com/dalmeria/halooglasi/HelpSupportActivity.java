@@ -194,10 +194,10 @@ public class HelpSupportActivity extends AppActivity {
 				} else {
 					// All four fields are read as EditText, so these ids must stay EditText views
 					// in the layout.
-					View edit_name = (View) findViewById(R.id.edit_support_name);
-					View edit_email = (View) findViewById(R.id.edit_support_email);
-					View edit_phone = (View) findViewById(R.id.edit_support_phone);
-					View edit_message = (View) findViewById(R.id.edit_support_message);
+					View edit_name = findViewById(R.id.edit_support_name);
+					View edit_email = findViewById(R.id.edit_support_email);
+					View edit_phone = findViewById(R.id.edit_support_phone);
+					View edit_message = findViewById(R.id.edit_support_message);
 
 					Record data = new Record();
 					data.put("name", ((EditText)edit_name).getText().toString());

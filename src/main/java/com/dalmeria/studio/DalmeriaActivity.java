@@ -392,7 +392,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 							}
 						}
 
-					}.execute((Object) value);
+					}.execute(value);
 				} else
 					set = false;
 			} else
@@ -433,8 +433,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 			Iterator<Map.Entry<String, Object>> it = record.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, Object> pairs = (Map.Entry<String, Object>) it.next();
-				final String fieldName = (String) key + pairs.getKey();
+				Map.Entry<String, Object> pairs = it.next();
+				final String fieldName = key + pairs.getKey();
 				final Object value = pairs.getValue();
 				try {
 					if (value instanceof Record) {
@@ -554,7 +554,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	}
 
 	public void onClick(Integer view_id, View.OnClickListener onClickListener) {
-		View view = (View) findViewById(view_id);
+		View view = findViewById(view_id);
 		onClick(view, onClickListener);
 	}
 

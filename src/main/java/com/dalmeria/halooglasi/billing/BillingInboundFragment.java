@@ -46,8 +46,7 @@ public class BillingInboundFragment extends PreloaderFragment {
 				RecordSet history = null;
 				try {
 					String query = new Record("id", context.getCryptedId(), "hash", context.getCryptedHash()).toQuery();
-					RecordSet m = RemoteContent.readXML("https://www.classifieds.example/xml/payinhistory.aspx", query).toRecordSet("root/items/uplata");
-					history = m;
+					history = RemoteContent.readXML("https://www.classifieds.example/xml/payinhistory.aspx", query).toRecordSet("root/items/uplata");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -140,7 +140,7 @@ public class IndexHomeFragment extends PreloaderFragment {
 		// ======= OTHER ==========================================================================================================================================
 		
 		// Logo action
-		View view = (View) context.findViewById(R.id.logo);
+		View view = context.findViewById(R.id.logo);
 		
 		if (view != null) {
 			view.setOnClickListener(null);

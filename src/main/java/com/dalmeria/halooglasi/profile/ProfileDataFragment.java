@@ -2,6 +2,7 @@ package com.dalmeria.halooglasi.profile;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -195,7 +196,7 @@ public class ProfileDataFragment extends PreloaderFragment {
                             input.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    InputMethodManager keyboard = (InputMethodManager) getAppActivity().getSystemService(getAppActivity().INPUT_METHOD_SERVICE);
+                                    InputMethodManager keyboard = (InputMethodManager) getAppActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     keyboard.showSoftInput(input, 0);
                                 }
                             }, 100);

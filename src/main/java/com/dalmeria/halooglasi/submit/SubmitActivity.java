@@ -143,12 +143,10 @@ public class SubmitActivity extends AppActivity {
                 // use the fragment.
                 fm.executePendingTransactions();
 
-                final SubmitField field1 = field;
-
                 // Retry reruns onShow of the same field on the same fragment.
                 fragment.setTryAgainListener(new TryAgainListener() {
                     public void tryAgain() {
-                        field1.onShow(fragment);
+                        field.onShow(fragment);
                     }
                 });
 

@@ -100,7 +100,7 @@ public class SubmitField_Confirm extends SubmitField {
 		final int formFieldCount = getForm().size();
 		for (int i = 0; i < formFieldCount; i++) {
 			try {
-				fillSummary((SubmitField) getForm().get(i));
+				fillSummary(getForm().get(i));
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -179,7 +179,7 @@ public class SubmitField_Confirm extends SubmitField {
 				
 				final int formFieldCount = getForm().size();
 				for (int i = 0; i < formFieldCount; i++) {
-					final SubmitField step = ((SubmitField) getForm().get(i));
+					final SubmitField step = getForm().get(i);
 					if (step instanceof SubmitField_MapAndGallery) {
 						final String[] galleryImages = ((SubmitField_MapAndGallery) step).galleryHandler.getImagesForUpload();
 						// Each image is tried in turn whatever happened to the earlier ones.

@@ -237,7 +237,7 @@ public class SubmitField_MapAndGallery extends SubmitField {
 				public void onClick(Record photo, Integer position, View item, View selectedView) {
 					// An empty record is the trailing add slot. Picking from it appends a photo;
 					// picking from a photo replaces it at its position.
-					if ((Boolean) photo.isEmpty()) {
+					if (photo.isEmpty()) {
 						showDialog(NEW_ADVERT, fragment);
 					} 
 					else {
@@ -247,8 +247,8 @@ public class SubmitField_MapAndGallery extends SubmitField {
 
 				@Override
 				public View each(Record photo, Integer position, View item, View selectedView) {
-					((ImageView) item.findViewById(R.id.add)).setVisibility(photo.isEmpty() ? View.VISIBLE : View.GONE);
-					((ImageView) item.findViewById(R.id.image)).setVisibility(photo.isEmpty() ? View.GONE   : View.VISIBLE);
+					item.findViewById(R.id.add).setVisibility(photo.isEmpty() ? View.VISIBLE : View.GONE);
+					item.findViewById(R.id.image).setVisibility(photo.isEmpty() ? View.GONE   : View.VISIBLE);
 					return item;
 				}
 			};

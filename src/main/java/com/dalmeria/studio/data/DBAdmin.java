@@ -486,7 +486,7 @@ public class DBAdmin extends AppActivity {
 		// included.
 		ViewGroup v = (ViewGroup) getWindow().getDecorView();
 		ViewGroup v2 = (ViewGroup) v.getChildAt(0);
-		getchildren((ViewGroup) v2, currentSearch);
+		getchildren(v2, currentSearch);
 	}
 
 	/*

@@ -170,12 +170,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
                                 Drawable drawable = b == null ? null : new BitmapDrawable(mContext.getResources(), b);
                                 return drawable;
                             } catch (Exception e) {
-                                while (true)
-                                    try {
-                                        e.printStackTrace();
-                                        return null;
-                                    } catch (Exception e2) {
-                                    }
+                                e.printStackTrace();
+                                return null;
                             }
                         }
 

@@ -320,7 +320,7 @@ public class Record extends LinkedHashMap<String, Object> {
 		
 		if(variable instanceof String) {
 			try {
-				variable = styles + (String)get(name);
+				variable = styles + get(name);
 				this.put(name, variable);
 			} catch(Exception e) {
 				this.put(name, variable);

@@ -208,7 +208,7 @@ public class SearchFilterField_Complex extends SearchFilterField {
 				ViewGroup vg = (ViewGroup) View.inflate(mContext, R.layout.z_inc_filter_field, null);
 				((TextView) vg.findViewById(R.id.label)).setText(mSubFields.get(i).mName);
 				mSubFields.get(i).mView = vg;
-				mParentView.addView(mSubFields.get(i).getFieldView((AppActivity) mContext, vg));
+				mParentView.addView(mSubFields.get(i).getFieldView(mContext, vg));
 				((ManualRefresh) mSubFields.get(i)).refresh(mContext);
 			} catch (Exception e) {}
 		

@@ -37,7 +37,7 @@ public class SearchFilterField_Group extends SearchFilterField {
 	
 	@Override
 	public ViewGroup getFieldView(final AppActivity context, ViewGroup viewBase) {
-		((TextView) viewBase.findViewById(R.id.type_spinner)).setVisibility(View.VISIBLE);
+		viewBase.findViewById(R.id.type_spinner).setVisibility(View.VISIBLE);
 		viewBase.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

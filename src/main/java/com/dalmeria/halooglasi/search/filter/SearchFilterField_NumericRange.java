@@ -5,7 +5,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmeria.halooglasi.AppActivity;
@@ -31,7 +30,7 @@ public class SearchFilterField_NumericRange extends SearchFilterField {
 
 	@Override
 	public ViewGroup getFieldView(final AppActivity context, ViewGroup viewBase) {
-		((LinearLayout) viewBase.findViewById(R.id.type_numeric_range)).setVisibility(View.VISIBLE);
+		viewBase.findViewById(R.id.type_numeric_range).setVisibility(View.VISIBLE);
 		((TextView) viewBase.findViewById(R.id.type_numeric_min)).addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -24,7 +24,7 @@ public class SearchFilterField_Spinner extends SearchFilterField {
 	
 	@Override
 	public ViewGroup getFieldView(final AppActivity context, ViewGroup viewBase) {
-		((TextView) viewBase.findViewById(R.id.type_spinner)).setVisibility(View.VISIBLE);
+		viewBase.findViewById(R.id.type_spinner).setVisibility(View.VISIBLE);
 		viewBase.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -3,7 +3,6 @@ package com.dalmeria.halooglasi.search.filter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmeria.halooglasi.AppActivity;
@@ -36,7 +35,7 @@ public class SearchFilterField_SpinnerRange
 	public ViewGroup getFieldView(final AppActivity context, ViewGroup view)
 	{
 		// Settup range field access
-		((LinearLayout) view.findViewById(R.id.type_spinner_range)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.type_spinner_range).setVisibility(View.VISIBLE);
 		view.findViewById(R.id.type_spinner_min).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

@@ -23,7 +23,7 @@ public class SearchFilterField_SpinnerSingle
 	public ViewGroup getFieldView(final AppActivity context, ViewGroup view)
 	{		
 		// SetUP simple values 
-		((TextView) view.findViewById(R.id.type_spinner)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.type_spinner).setVisibility(View.VISIBLE);
 		// The whole row opens the dialog, not just the text view.
 		view.setOnClickListener(new View.OnClickListener(){
 			@Override
