@@ -86,7 +86,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	/**
 	 * Some debug tags
 	 */
-	protected String TAG = "DalmeriaActitity";
+	protected String TAG = "DalmeriaActivity";
 	protected Intent mIntent; // current intent
 	public String GLOBAL_WEBVIEW_STYLE = "";
 	protected String mActivity = null;

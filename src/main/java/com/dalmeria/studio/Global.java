@@ -131,7 +131,7 @@ public final class Global {
 
 		if (debugDateAndTime != null) {
 			
-			Log.w("GLobal", "Date and time read from debug value!");
+			Log.w("Global", "Date and time read from debug value!");
 
 			response = debugDateAndTime;
 
@@ -186,7 +186,7 @@ public final class Global {
 	
 	public static void setDebugNetworkConnection(int value) {
 		
-		Log.w("GLobal", "Network connection set to custom value!");
+		Log.w("Global", "Network connection set to custom value!");
 		
 		debugNetworkConnection = value;
 		
@@ -194,7 +194,7 @@ public final class Global {
 	
 	public static void setDebugDateAndTime(String dateAndTime) {
 		
-		Log.w("GLobal", "Date and time set to custom value!");
+		Log.w("Global", "Date and time set to custom value!");
 		
 		debugDateAndTime = dateAndTime;
 		

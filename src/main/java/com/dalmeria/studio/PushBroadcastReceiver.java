@@ -13,7 +13,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 	
 	static final String EXTRA_MESSAGE = "message";
 	 
-	static final String TAG = "PUSN BROADCAST RECEIVER";
+	static final String TAG = "PUSH BROADCAST RECEIVER";
 	
 	public Context mContext;
 	

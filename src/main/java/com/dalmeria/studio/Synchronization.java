@@ -85,10 +85,10 @@ public abstract class Synchronization extends XMLNode {
 				complete = RemoteContent.readXML(requestURL);
 			} catch (IOException e) {
 				mException = e;
-				mPostTrigger = "NetworException";
+				mPostTrigger = "NetworkException";
 				return false;
 			}
-			Global.debug("Synchornization: " + requestURL, Global.INFO);
+			Global.debug("Synchronization: " + requestURL, Global.INFO);
 
 			if (readBasic(complete)) {
 
@@ -241,7 +241,7 @@ public abstract class Synchronization extends XMLNode {
 				
 				mSyncListener.onSuccess(mContext, mDataMessage, mTotalRecords);
 			
-			} else if (mPostTrigger.equals("NetworException")) {
+			} else if (mPostTrigger.equals("NetworkException")) {
 				
 				mSyncListener.onNetworkError(mContext);
 				return false;
@@ -310,7 +310,7 @@ public abstract class Synchronization extends XMLNode {
 		public void onUnknownException(Context context, Exception e);
 		/** Triggered when there is networking error */
 		public void onNetworkError(Context context);
-		/** Triggered when post-syncornization has been finished */
+		/** Triggered when post-synchronization has been finished */
 		public void onFinally(Context context);
 	}
 

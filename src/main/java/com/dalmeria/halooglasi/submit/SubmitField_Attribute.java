@@ -429,10 +429,10 @@ public class SubmitField_Attribute extends SubmitField {
 	@Override
 	public String toString() {
 		if (mTitle == null) {
-			return "SubmitFieldAttrribute: { loader, sectionId: " + mSectionId + " }";
+			return "SubmitFieldAttribute: { loader, sectionId: " + mSectionId + " }";
 		}
 
-		return "SubmitFieldAttrribute: [ id: " + mId + ", type: " + mType + ", title: " + mTitle + (mMandatory ? "*" : "") + (mParentAttribute != null ? ", parent: " + mParentAttribute : "") + " ]";
+		return "SubmitFieldAttribute: [ id: " + mId + ", type: " + mType + ", title: " + mTitle + (mMandatory ? "*" : "") + (mParentAttribute != null ? ", parent: " + mParentAttribute : "") + " ]";
 	}
 
 	@Override
