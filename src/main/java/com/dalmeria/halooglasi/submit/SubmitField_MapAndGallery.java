@@ -29,7 +29,7 @@ public class SubmitField_MapAndGallery extends SubmitField {
 	 * Request code for adding a photo. Any other request code is the index of the photo being
 	 * replaced, so this value must stay above the slot indexes 0 to 9.
 	 */
-	private final static int NEW_ADVERT = 100;
+	private final static int NEW_PHOTO = 100;
 	private boolean mChosen = false;
 	private double mLatitude = 0;
 	private double mLongitude = 0;
@@ -238,7 +238,7 @@ public class SubmitField_MapAndGallery extends SubmitField {
 					// An empty record is the trailing add slot. Picking from it appends a photo;
 					// picking from a photo replaces it at its position.
 					if (photo.isEmpty()) {
-						showDialog(NEW_ADVERT, fragment);
+						showDialog(NEW_PHOTO, fragment);
 					} 
 					else {
 						showDialog(position, fragment);
@@ -260,7 +260,7 @@ public class SubmitField_MapAndGallery extends SubmitField {
 			ImageRecord image = new ImageRecord(getActivity(), entity.get("path"), 200, 200, false, "c", R.drawable.empty);
 			entity.put("data", image);
 
-			if (id == NEW_ADVERT) {
+			if (id == NEW_PHOTO) {
 				mGallery.add(entity);
 			} 
 			else {
@@ -307,7 +307,7 @@ public class SubmitField_MapAndGallery extends SubmitField {
 		
 		private void showDialog(int index, SubmitFragment fragment) {
 			final Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			// The request code is the slot index or NEW_ADVERT and tells an add apart from a
+			// The request code is the slot index or NEW_PHOTO and tells an add apart from a
 			// replacement.
 			fragment.startActivityForResult(galleryIntent, index);
 		}

@@ -67,12 +67,12 @@ public class SearchFilter implements Record.Recordable<SearchFilter> {
 				try {
 					String
 						key   = URLDecoder.decode(pair[0], "UTF-8"),
-						value1 = URLDecoder.decode(pair[1], "UTF-8");
+						decodedValue = URLDecoder.decode(pair[1], "UTF-8");
 					
 					if (mValues.getObject(key) == null) {
 						mValues.put(key, new ArrayList<String>());
 					}
-					((ArrayList<String>) mValues.getObject(key)).add(value1);
+					((ArrayList<String>) mValues.getObject(key)).add(decodedValue);
 				} catch (UnsupportedEncodingException e) {}
 			}
 		}
